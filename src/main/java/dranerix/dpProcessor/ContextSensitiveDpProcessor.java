@@ -1,0 +1,8 @@
+package dranerix.dpProcessor;
+
+/**
+ * An interface for context-sensitive dependency pair processors.
+ *
+ */
+public interface ContextSensitiveDpProcessor extends DPProcessor{
+}
