@@ -21,6 +21,11 @@ public interface Term extends Serializable {
 	public void markForbiddenTerms( Map<String, List<Integer>> replacementMap );
 	
 	/**
+	 * Marks every subterm below the given function symbol whose argument position is not in replacementMap
+	 */
+	public void markForbiddenTerms( String function, List<Integer> replacementMap );
+	
+	/**
 	 * Marks all variables of a term.
 	 * 
 	 * @param symbols the names of those functions which should be regarded as variables

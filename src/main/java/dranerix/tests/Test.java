@@ -516,6 +516,7 @@ public class Test {
 		registry.addProcessor("dranerix.logic.dp.PropagationProcessor","Propagation");
 		registry.addProcessor("pelnetra.custom.dpProcessors.PolynomialLinearRange4","PolynomialLinearRange4");
 		registry.addProcessor("pelnetra.custom.dpProcessors.PolynomialLinearRange4iUR","PolynomialLinearRange4iUR");
+		registry.addProcessor("pelnetra.custom.dpProcessors.PolynomialLinearRange8NegiUR","PolynomialLinearRange8NegiUR");
 		registry.addProcessor("pelnetra.custom.dpProcessors.SubtermCriterionProcessor","SubtermCriterion");
 	}
 

@@ -29,7 +29,7 @@ public class DPCreator {
 		String tupleSymbol = "T";
 		while (sys.getSignature().contains(tupleSymbol)) tupleSymbol = tupleSymbol + "T";
 		// An empty restriction list for the tuple symbol.
-		sys.getStrategy().addRestriction(tupleSymbol, new ArrayList<String>());
+		sys.getStrategy().addRestriction(tupleSymbol, new ArrayList<Integer>());
 
 		Set<Rule> dPairs = new HashSet<Rule>();
 		

@@ -375,7 +375,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
             BufferedReader prep_reader = new BufferedReader(new FileReader(tmpPath + TMP_PREPARATION_FILE + "_" + execTimeFlag + TMP_FILE_EXTENSION));
 
             // Write information line
-            pw2.print("c " + prob.getDependencyPairs() + "\np cnf " + (satVariableCounter -1)  + "\nc ");
+            pw2.print("c " + prob.getDependencyPairs() + "\np cnf " + (satVariableCounter -1) + " " + solver.nConstraints() + "\nc ");
 
             String prep_line = "";
             while ((prep_line = prep_reader.readLine()) != null) {

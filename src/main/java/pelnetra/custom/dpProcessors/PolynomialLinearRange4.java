@@ -256,6 +256,8 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 						.append(prob.getDependencyPairs())
 						.append("\np cnf ")
 						.append(propVariableCounter-1)
+						.append(" ")
+						.append(solver.nConstraints())
 						.append("\nc ")
 						.toString()
 					);

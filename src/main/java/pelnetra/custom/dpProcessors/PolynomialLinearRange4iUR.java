@@ -223,9 +223,9 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			}
 			
 			// Writes the DIMACS header in front of the clauses that DimacsOutputSolver wrote to
-			// the preparation file; the count is propVariableCounter-1 because numbering starts at
-			// 1.
-			pw2.print("c "+ prob.getDependencyPairs() + "\np cnf "+ (propVariableCounter-1) +"\nc ");
+			// the preparation file; the variable count is propVariableCounter-1 because numbering
+			// starts at 1.
+			pw2.print("c "+ prob.getDependencyPairs() + "\np cnf "+ (propVariableCounter-1) +" "+ solver.nConstraints() +"\nc ");
 			
 			String prep_line = "";
 			while((prep_line = prep_reader.readLine()) != null)

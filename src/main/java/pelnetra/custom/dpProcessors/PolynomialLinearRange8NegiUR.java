@@ -188,9 +188,9 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 				freeResources();
 				return returnSet;
 			}
-			// The header is written only after all constraints exist, because the variable count
-			// is known only then. The leading "c " turns the first copied line into a comment.
-			pw2.print("c "+prob.getDependencyPairs()+"\np cnf "+(propVariableCounter-1)+"\nc ");
+			// The header is written only after all constraints exist, because the variable and
+			// clause counts are known only then. The leading "c " turns the first copied line into a comment.
+			pw2.print("c "+prob.getDependencyPairs()+"\np cnf "+(propVariableCounter-1)+" "+solver.nConstraints()+"\nc ");
 			String prep_line ="";
 			while ((prep_line = prep_reader.readLine()) != null){
 				pw2.println(prep_line);
