@@ -487,13 +487,13 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
                     }
                 }
 
-                // Convert the precedence to the format num_1 = num_2 = ... < num_3 = ...
+                // Convert the precedence to the format num_1 = num_2 = ... > num_3 = ...
                 tempOutput.add(new OutputElement("Function Precedence", "HEADLINE3"));
 
                 List<String> humanReadablePrecedence = new ArrayList<String>();
 
-                // Groups are printed in list order, joined by "<". Members of a group are joined
-                // by "=".
+                // Groups are printed in list order, greatest first, joined by ">". Members of a
+                // group are joined by "=".
                 Iterator<List<String>> precIter = precedence.iterator();
                 if (precIter.hasNext()) {
                     List<String> next = precIter.next();
@@ -510,7 +510,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 
 
                 while (precIter.hasNext()) {
-                    humanReadablePrecedence.add("<");
+                    humanReadablePrecedence.add(">");
                     List<String> next = precIter.next();
                     Iterator<String> equalsIter = next.iterator();
                     if (equalsIter.hasNext()) {
@@ -1243,7 +1243,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
     		// Result: if any (at least one) i is mapped to position pos on f1 and arF2 <= pos --> true.
 	    	if(pos >= arF2){
 	    		int outVar = satVariableCounter++;
-	    		if(arF1 >= pos){
+	    		if(arF1 <= pos){
 	    			int outVarLoc = satVariableCounter++;
 	    			constraintGenerator.gateFalse(outVarLoc);
 	    			return outVarLoc;
@@ -1310,7 +1310,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
     	 else if(t1!=null){
     		 int outVar = satVariableCounter++;
     		 
-    		 if(functionArity.get(f1)>=pos){
+    		 if(functionArity.get(f1)<=pos){
     			 int outVarLoc = satVariableCounter++;
     			 constraintGenerator.gateFalse(outVarLoc);
     			 return outVarLoc;
@@ -1738,9 +1738,10 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 	        return outVar;
     	}
     	else if (t1!= null){
-    		// A non-empty t1 against an absent t2 is strictly greater. An absent t1 never is.
+    		// A non-empty t1 against an absent t2 is strictly greater when some argument of f1 is
+    		// kept. An absent t1 never is.
     		int outVar = satVariableCounter++;
-    		constraintGenerator.gateTrue(outVar);
+    		constraintGenerator.or(outVar, new VecInt(generateIntArray(argumentFilteringVariables.get(f1))));
     		return outVar;
     	}
     	else{
