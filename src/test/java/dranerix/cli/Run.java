@@ -30,6 +30,11 @@ public class Run {
 		return out.split("\n", 2)[0].trim();
 	}
 
+	/** Standard output without the colouring spans, so terms read as in the input. */
+	public String html() {
+		return out.replaceAll("<span[^>]*>|</span>", "");
+	}
+
 	/** Main with the shipped properties file and the given arguments. */
 	public static Run main(String... args) throws Exception {
 		List<String> all = new ArrayList<String>(Arrays.asList("-p", "deepvis.properties"));

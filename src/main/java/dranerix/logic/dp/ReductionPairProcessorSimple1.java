@@ -79,6 +79,24 @@ l1:     for (Map<String, List<Integer>> filtering : argumentFilterings) {
                 Set<Rule> useableRules = computeUseableRules(DSFactory
                         .createRewriteSystem(prob.getRewriteSystem()),
                         definedFunctions);
+                // On a context-sensitive problem whose pairs or usable rules are not strongly
+                // conservative, the generalized usable rules replace the plain ones.
+                boolean stronglyConservative = true;
+                if (prob.getRewriteSystem().getStrategy().getType() == 2) {
+                    for (Rule r : prob.getDependencyPairs()) {
+                        stronglyConservative = stronglyConservative && isStronglyConservative(r);
+                    }
+                    for (Rule r : useableRules) {
+                        stronglyConservative = stronglyConservative && isStronglyConservative(r);
+                    }
+                    if (!stronglyConservative) {
+                        definedFunctions.addAll(getDefinedFunctions(prob.getRewriteSystem().getRules(),
+                                prob.getRewriteSystem().getDefinedFunctionSymbols()));
+                        definedFunctions.addAll(getForbiddenFunctions(prob.getDependencyPairs()));
+                        useableRules = computeGeneralizedUseableRules(DSFactory
+                                .createRewriteSystem(prob.getRewriteSystem()), definedFunctions);
+                    }
+                }
                 // now orient the TRS artefacts
                 boolean isOrientable = true;
                 odtrs: for (Rule r : useableRules) {

@@ -10,7 +10,6 @@ import dranerix.output.OutputElement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -144,11 +143,10 @@ public class SizeChangePrincipleProcessor extends AbstractCSProcessor {
 							if (graph.getEdges()[j][k] != NO_EDGE) {
 
 								if ((graph.getEdges()[j][k] == STRONG_EDGE) || (getEdges()[i][j] == STRONG_EDGE)) {
-									// Once an entry is STRONG no later path can lower it, because
-									// the weak branch below writes only when neither step is
-									// strict; a later strict path may still raise a WEAK entry.
+									// Once an entry is STRONG no later path can lower it; a later
+									// strict path may still raise a WEAK entry.
 									newEdges[i][k] = STRONG_EDGE;
-								} else {
+								} else if (newEdges[i][k] != STRONG_EDGE) {
 									newEdges[i][k] = WEAK_EDGE;
 								}
 							}
@@ -266,7 +264,6 @@ public class SizeChangePrincipleProcessor extends AbstractCSProcessor {
 	}
 
 	private List<Pair<Rule, Rule>> dependencyGraph = null;
-	private Map<Rule, Rule> filteredRuleToRule = null;
 	private List<OutputElement> output = null;
 
 	@Override
@@ -274,8 +271,8 @@ public class SizeChangePrincipleProcessor extends AbstractCSProcessor {
 		final List<OutputElement> tempOutput = new ArrayList<>();
 		tempOutput.add(new OutputElement(DSFactory.createDependencyPairProblem(prob), "DEPENDENCY_PAIR_PROBLEM"));
 		tempOutput.add(new OutputElement(null, "SEPARATOR"));
-		// Dependency-graph edges are pairs of original, unfiltered rules; computeMaximalGraphs
-		// maps filtered rules back through filteredRuleToRule before looking them up.
+		// Dependency-graph edges are pairs of original, unfiltered rules; the size change graphs
+		// carry those rules as start and end rule, so pairs that filter alike keep their edges.
 		dependencyGraph = DPCreator.createDependencyGraph(prob);
 		final Set<Pair<String, Integer>> dpPairsFunctionSymbols = new HashSet<>();
 		Set<String> definedFunctions = getDefinedFunctions(prob.getDependencyPairs(), prob.getRewriteSystem()
@@ -353,7 +350,6 @@ public class SizeChangePrincipleProcessor extends AbstractCSProcessor {
 			filteredProblem.filter(filtering);
 			final Set<SizeChangeGraph> initialGraphs = new HashSet<>();
 			Set<List<String>> ordering = new HashSet<>();
-			filteredRuleToRule = new HashMap<>();
 			for (final Rule dpPair : prob.getDependencyPairs()) {
 				final Rule filteredRule = DSFactory.createRule(dpPair);
 				filteredRule.filter(filtering);
@@ -364,10 +360,11 @@ public class SizeChangePrincipleProcessor extends AbstractCSProcessor {
 						|| (filteredRule.getRhs().getSubterms().size() == 0)) {
 					continue filteringLoop;
 				}
-				filteredRuleToRule.put(filteredRule, dpPair);
 				// The ordering is threaded through the graph constructions so each pair sees what
 				// the previous one left behind.
 				final SizeChangeGraph graph = new SizeChangeGraph(filteredRule, ordering);
+				graph.setStartRule(dpPair);
+				graph.setEndRule(dpPair);
 				ordering = graph.getCurrentOrdering();
 				initialGraphs.add(graph);
 			}
@@ -811,14 +808,9 @@ public class SizeChangePrincipleProcessor extends AbstractCSProcessor {
 			}
 		}
 		intermediateGraphs.remove(graph);
-		// Graphs that start and end at the same rule are not recorded as used, so they may be
-		// expanded again.
-		if (!graph.getStartRule().equals(graph.getEndRule())) {
-			usedGraphs.add(graph);
-		}
+		usedGraphs.add(graph);
 		for (final SizeChangeGraph initialGraph : initialGraphs) {
-			if (dependencyGraph.contains(new Pair<>(filteredRuleToRule.get(graph.getEndRule()), filteredRuleToRule
-					.get(initialGraph.getStartRule())))) {
+			if (dependencyGraph.contains(new Pair<>(graph.getEndRule(), initialGraph.getStartRule()))) {
 				final SizeChangeGraph newGraph = new SizeChangeGraph(graph);
 				newGraph.appendGraph(initialGraph);
 				// A composition is queued only if it is new and differs from its source, which
