@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class TermImpl implements Term {
 
@@ -29,6 +30,9 @@ class TermImpl implements Term {
 	private boolean variable = false;
 	
 	private static int tempFreeVariable = 1; 
+	
+	/** The greatest prefix counter that narrow has renamed a rule with, over all calls. */
+	private static final AtomicInteger narrowingPrefixCounter = new AtomicInteger();
 	
 
 	/**
@@ -517,12 +521,15 @@ class TermImpl implements Term {
 		if (!root) {
 			for (Rule r : trs.getRules()) {
 				Rule rule = new RuleImpl(r);
-				// The prefix counter is raised until no variable in this term starts with "_x" +
-				// counter. Renaming the rule copy to that prefix keeps its variables apart from
-				// the term's before unification.
+				// The prefix counter starts above every prefix used by earlier calls and is raised
+				// until no variable in this term starts with "_x" + counter. Renaming the rule copy
+				// to that prefix keeps its variables apart from the whole pair, including variables
+				// that earlier narrowings put into it, before unification.
+				variablePrefixCounter = Math.max(variablePrefixCounter, narrowingPrefixCounter.get() + 1);
 				while (containsVariablePrefix("_x" + variablePrefixCounter)) {
 					variablePrefixCounter++;
 				}
+				narrowingPrefixCounter.accumulateAndGet(variablePrefixCounter, Math::max);
 				rule.renameVariables("_x" + variablePrefixCounter);
 				try {
 					Substitution subst = UtilityFunctions.unify(this , rule.getLhs());

@@ -71,6 +71,11 @@ l2:         for (Rule r2 : prob.getDependencyPairs()) {
                 if (!r.getRhs().equals(r2.getLhs())) {
                     continue l2;
                 }
+                // A pair already merged in this call is not merged again, so no chain through it
+                // is lost.
+                if (removeRules.contains(r) || removeRules.contains(r2)) {
+                    continue l2;
+                }
                
                 // r is skipped if another pair can follow r or precede r2
                 for (Rule r3 : prob.getDependencyPairs()) {
@@ -104,6 +109,7 @@ l2:         for (Rule r2 : prob.getDependencyPairs()) {
                         } catch (UnificationException e) {
                         }
                     }
+                }
     
                 List<Object> paragraphTokens = new ArrayList<Object>();
                 paragraphTokens.add("The dependency pairs");
@@ -128,7 +134,6 @@ l2:         for (Rule r2 : prob.getDependencyPairs()) {
                 removeRules.add(r2);
                 newRules.add(DSFactory.createRule(r.getLhs(), r2.getRhs()));
             }
-        }
         }
         Set<DependencyPairProblem> newProbs = new HashSet<DependencyPairProblem>();
         if (!removeRules.isEmpty()) {
