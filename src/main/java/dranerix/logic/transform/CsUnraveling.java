@@ -32,9 +32,10 @@ public class CsUnraveling implements TrsToTrsTransformation {
 		RewriteSystem ucsR = DSFactory.createRewriteSystem();
 		ucsR.setVariables(trs.getVariables());
 		Strategy strat = trs.getStrategy();
-		// Strategy type 2 is kept or forced, because the result relies on a replacement map.
+		// Strategy type 2 is kept or forced, because the result relies on a replacement map. A
+		// copy is kept, so the input's own map stays as it is.
 		if (strat.getType()==2) {
-			ucsR.setStrategy(strat);			
+			ucsR.setStrategy(DSFactory.createStrategy(strat));
 		} else {
 			ucsR.setStrategy(DSFactory.createStrategy(2));
 		}
@@ -97,9 +98,9 @@ public class CsUnraveling implements TrsToTrsTransformation {
 					ucsR.getStrategy().getReplacementMap().put(func.getFirst(), oneList);
 					
 				} else {
-					// Other symbols are replacing at every position 1..arity. This overwrites
-					// whatever the input strategy's map held.
-					ucsR.getStrategy().getReplacementMap().put(func.getFirst(), createList1ToN(func.getSecond()));
+					// Other symbols are replacing at every position 1..arity, unless the input
+					// strategy's map already holds an entry for them.
+					ucsR.getStrategy().getReplacementMap().putIfAbsent(func.getFirst(), createList1ToN(func.getSecond()));
 				}
 			}
 			for(Pair<String, Integer> func: r.getRhs().getAllFunctionSymbolsWithArity()) {
@@ -110,11 +111,17 @@ public class CsUnraveling implements TrsToTrsTransformation {
 					ucsR.getStrategy().getReplacementMap().put(func.getFirst(), oneList);
 					
 				} else {
-					ucsR.getStrategy().getReplacementMap().put(func.getFirst(), createList1ToN(func.getSecond()));
+					ucsR.getStrategy().getReplacementMap().putIfAbsent(func.getFirst(), createList1ToN(func.getSecond()));
 				}
 			}
 		}
 		ucsR.setRules(newRules);
+		// The unraveled rules, the terms of the conditions included, carry the marks of the final
+		// replacement map.
+		for (Rule r: newRules) {
+			r.getLhs().markForbiddenTerms(ucsR.getStrategy().getReplacementMap());
+			r.getRhs().markForbiddenTerms(ucsR.getStrategy().getReplacementMap());
+		}
 		return ucsR;
 	}
 	
