@@ -29,11 +29,13 @@ public class MainTest {
 	}
 
 	@Test
-	public void extraVariableGivesNoNamingTheRule() throws Exception {
+	public void trivialNonTerminationGivesNoNamingTheRule() throws Exception {
 		Run run = Run.prove("extra_variable.trs", null);
 		assertEquals("NO", run.answer());
 		assertEquals(0, run.exit);
 		assertTrue(run.out.contains("The rule f(x) -> g(y) contains extra variables"));
+		assertTrue(Run.prove("variable_lhs.trs", null).out.contains("The rule x -> f(x) contains extra variables"));
+		assertTrue(Run.prove("extra_variable_condition.trs", null).out.contains("The rule f(x) -> x | g(y) -> x contains extra variables"));
 	}
 
 	@Test
