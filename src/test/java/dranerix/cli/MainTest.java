@@ -26,6 +26,16 @@ public class MainTest {
 		assertEquals("YES", run.answer());
 		assertEquals(0, run.exit);
 		assertTrue(run.out.contains("The TRS could be proven terminating"));
+		assertFalse(run.err, run.err.contains("must be a directory"));
+	}
+
+	@Test
+	public void defaultPropertiesFindMinisatAndFoldersFromTheProjectRoot() throws Exception {
+		Run run = Run.program("dranerix.cli.main.Main", "-s", Run.write("strategy",
+				"[Group,0,1]([DependencyGraph,0,1],[Group,0,10]([PolynomialLinearRange4,20000,1],[DependencyGraph,0,1]))"),
+				Run.input("minus_quot.trs"));
+		assertEquals("YES", run.answer());
+		assertEquals("", run.err);
 	}
 
 	@Test
