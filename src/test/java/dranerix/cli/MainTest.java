@@ -31,9 +31,8 @@ public class MainTest {
 
 	@Test
 	public void defaultPropertiesFindMinisatAndFoldersFromTheProjectRoot() throws Exception {
-		Run run = Run.program("dranerix.cli.main.Main", "-s", Run.write("strategy",
-				"[Group,0,1]([DependencyGraph,0,1],[Group,0,10]([PolynomialLinearRange4,20000,1],[DependencyGraph,0,1]))"),
-				Run.input("minus_quot.trs"));
+		Run run = Run.program("dranerix.cli.main.Main", "-s",
+				Run.write("strategy", SatProcessorsTest.behindDependencyGraph("PolynomialLinearRange4")), Run.input("minus_quot.trs"));
 		assertEquals("YES", run.answer());
 		assertEquals("", run.err);
 	}

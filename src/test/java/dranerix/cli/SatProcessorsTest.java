@@ -18,7 +18,7 @@ public class SatProcessorsTest {
 		return "[Group,0,1]([" + processor + ",20000,1])";
 	}
 
-	private static String behindDependencyGraph(String processor) {
+	static String behindDependencyGraph(String processor) {
 		return "[Group,0,1]([DependencyGraph,0,1],[Group,0,10]([" + processor + ",20000,1],[DependencyGraph,0,1]))";
 	}
 
