@@ -170,7 +170,8 @@ public class StrategyTreeNode {
 			
 			int childOffset = 0;
 			for (Integer separator: separatorIndices) {
-				StrategyTreeNode child = createStrategyTreeFromString(childrenSubstring.substring(childOffset, separator));
+				// toString puts each child on its own indented line, so the piece is trimmed.
+				StrategyTreeNode child = createStrategyTreeFromString(childrenSubstring.substring(childOffset, separator).trim());
 				if (child != null) {
 					children.add(child);
 				}
@@ -179,7 +180,7 @@ public class StrategyTreeNode {
 			
 			// The text after the last separator is the final child. With no separators it is the
 			// only child.
-			StrategyTreeNode lastChild = createStrategyTreeFromString(childrenSubstring.substring(childOffset, childrenSubstring.length()));
+			StrategyTreeNode lastChild = createStrategyTreeFromString(childrenSubstring.substring(childOffset, childrenSubstring.length()).trim());
 			if (lastChild != null) {
 				children.add(lastChild);
 			}

@@ -144,7 +144,9 @@ public class Test {
 			try {
 				// A property file replaces both defaults: a file that lacks the Minisat or tmp
 				// keys leaves them unset rather than falling back.
-				props.load(new FileInputStream(cli.getOptionValue("p")));
+				FileInputStream propStream = new FileInputStream(cli.getOptionValue("p"));
+				props.load(propStream);
+				propStream.close();
 			} catch (Exception e1) {
 				printHelp(options);
 				System.exit(1);
@@ -167,6 +169,7 @@ public class Test {
 				while ((line = reader.readLine()) != null) {
 					buffer.append(line);
 				}
+				reader.close();
 				// Lines are joined without separators and all spaces and tabs are removed, so a
 				// token split across two lines joins into one.
 				String strategyString = buffer.toString().replaceAll("\n", "").replaceAll(" ", "").replaceAll("\t", "");
@@ -184,9 +187,12 @@ public class Test {
 		if (cli.hasOption("t")) {
 			try {
 				// The value is parsed as an int and widened to long, so limits above
-				// Integer.MAX_VALUE ms (about 24.8 days) are rejected. Zero and negative values
-				// pass this check.
+				// Integer.MAX_VALUE ms (about 24.8 days) are rejected, and so are zero and
+				// negative values.
 				time = Integer.parseInt(cli.getOptionValue("t"));
+				if (time <= 0) {
+					throw new NumberFormatException();
+				}
 			} catch (NumberFormatException e) {
 				System.out.println("Time limit paramater must be a positive integer!");
 				System.exit(1);
@@ -220,9 +226,10 @@ public class Test {
 				// lines stay separated.
 				inputStr.append(line + " ");
 			}
+			reader.close();
 		} catch (IOException e) {
 			System.out.println("Error when reading input file!");
-			return;
+			System.exit(1);
 		}
 
 		String sysStr  = inputStr.toString();
@@ -290,15 +297,19 @@ public class Test {
 		ProcessorExecutor rootExecutor = draneRixCore.getProcessorExecutor(strategyRootNode, depPairs, this, registry);
 
 		Thread rootExecutorThread = new Thread(rootExecutor);
-		rootExecutorThread.start();
 		long executionStart = System.currentTimeMillis();
 		try {
 			synchronized (this) {
+				// Started under the lock, so the executor's notify cannot come before the wait.
+				rootExecutorThread.start();
 				// Waits at most the strategy's time limit. Sub-threads are stopped before the root
 				// thread so none keep running when the root is killed. Thread.stop is deprecated.
 				this.wait(strategyRootNode.getTime());
 				rootExecutor.stopSubThreads();
-				rootExecutorThread.stop();
+				try {
+					rootExecutorThread.stop();
+				} catch (UnsupportedOperationException e) {
+				}
 			}
 		}
 		catch (InterruptedException e) {

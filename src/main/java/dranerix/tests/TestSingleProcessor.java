@@ -66,8 +66,9 @@ public class TestSingleProcessor {
             prob = (DependencyPairProblem)in.readObject();
             in.close();
         }catch(Exception ex){
-        	// If reading fails, prob stays null and is still passed to the processor below.
+        	// If reading fails, there is no problem to process.
         	ex.printStackTrace();
+        	System.exit(1);
         }
 
 		System.out.println(prob);

@@ -11,6 +11,7 @@ import dranerix.output.OutputTreeElement;
 import dranerix.strategy.StrategyTreeNode;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class ProcessorExecutor implements Runnable{
 	
 	//all subthreads which have been started
 	//the ProcessorExecutor are also stored in the set
-	private HashMap<Thread, Object> subThreads = null; 
+	private Map<Thread, Object> subThreads = null; 
 	
 	private boolean interrupt = false;
 	
@@ -50,7 +51,7 @@ public class ProcessorExecutor implements Runnable{
 		this.threadStarter = threadStarter;
 		this.allProblems = new OutputTreeElement(1);
 		this.processorRegistry= processorRegistry;
-		this.subThreads = new HashMap<Thread, Object>();
+		this.subThreads = Collections.synchronizedMap(new HashMap<Thread, Object>());
 	}
 	
 	public ProcessorExecutor(StrategyTreeNode node, Map<Integer, DependencyPairProblem> problems, OutputTreeElement allProblems, Object threadStarter, DPProcessorRegistry processorRegistry){
@@ -58,7 +59,7 @@ public class ProcessorExecutor implements Runnable{
 		this.pendingProblems = problems;
 		this.threadStarter = threadStarter;
 		this.allProblems = allProblems;
-		subThreads = new HashMap<Thread, Object>();	
+		subThreads = Collections.synchronizedMap(new HashMap<Thread, Object>());	
 		this.processorRegistry = processorRegistry;
 	}
 	
@@ -138,9 +139,10 @@ public class ProcessorExecutor implements Runnable{
 						for (DependencyPairProblem calculatedProblem: calculatedProblems){
 							if (!calculatedProblem.getDependencyPairs().isEmpty()){
 								problemSolved = false;
-								// If the only pending problem came back as a single problem equal
-								// to the input, it keeps its id and no child tree entry is added.
-								if (spe.getProcessorOutput() == null
+								// A single problem without output, or the only pending problem
+								// come back as a single problem equal to the input, keeps its id
+								// and no child tree entry is added.
+								if ((spe.getProcessorOutput() == null && calculatedProblems.size() == 1)
 										|| (calculatedProblems.size() == 1 && pendingProblems.size() == 1 && calculatedProblems.iterator().next().equals(pendingProblems.values().iterator().next()))
 									){
 									newProblems.put(probId, calculatedProblem);
@@ -403,12 +405,18 @@ public class ProcessorExecutor implements Runnable{
 	
 	private void killSubprocess(Thread t, ProcessorExecutor r){
 		r.stopSubThreads();
-		t.stop();
+		try{
+			t.stop();
+		}catch (UnsupportedOperationException e) {
+		}
 	}
 
 	private void killSubprocess(Thread t, SingleProcessorExecutor r){
 		r.freeResources();
-		t.stop();
+		try{
+			t.stop();
+		}catch (UnsupportedOperationException e) {
+		}
 	}
 	
 	/**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import dranerix.strategy.StrategyTreeNode;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -119,6 +121,25 @@ public class OptionsTest {
 				+ jarsDir.toString().replace("\\", "/") + "\n");
 		Run run = Run.program("dranerix.cli.main.Main", "-p", properties, "-showstrat");
 		assertTrue(run.out.contains("\nRemoveOnePair\n"));
+	}
+
+	@Test
+	public void propertiesWithoutJarsDirUseTheDefaultFolder() throws Exception {
+		String properties = Run.write("deepvis", "Minisat=/usr/bin/minisat\ntmp=/tmp/\n");
+		assertEquals("YES", Run.program("dranerix.cli.main.Main", "-p", properties, Run.input("minus_quot.trs")).answer());
+	}
+
+	@Test
+	public void strategyTreeParsesBackFromItsText() throws Exception {
+		StrategyTreeNode strategy = StrategyTreeNode.createDefaultStrategy();
+		assertEquals(strategy, StrategyTreeNode.createStrategyTreeFromString(strategy.toString()));
+	}
+
+	@Test
+	public void subproblemsWithoutOutputTextStayOpenEach() throws Exception {
+		Run run = Run.main("-j", jar, "-s", strategy("[Group,0,1]([SplitPairs,0,1])"), Run.input("three_pairs.trs"));
+		assertEquals("MAYBE", run.answer());
+		assertEquals(3, run.out.split("Open Dependency Pair Problem").length - 1);
 	}
 
 	@Test

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import dranerix.DeepVisCore;
+import dranerix.datastructures.Rule;
+
+import java.util.Properties;
+
 import org.junit.Test;
 
 /**
@@ -42,6 +47,14 @@ public class TransformationProcessorsTest {
 		assertFalse(run.html().contains("f<sup>#</sup>(s(s(a))) &#x2192; f<sup>#</sup>(s(s(b)))"));
 		assertTrue(run.html().matches("(?s).*f<sup>#</sup>\\(s\\(s\\(_x\\d+\\)\\)\\) &#x2192; f<sup>#</sup>\\(s\\(s\\(b\\)\\)\\).*"));
 		assertNotEquals("YES", Run.prove("narrowing_fresh.trs", null).answer());
+	}
+
+	@Test
+	public void renamingRuleVariablesKeepsThemApart() throws Exception {
+		Rule rule = DeepVisCore.initialize(new Properties()).parseRewriteSystem("(VAR a y1) (RULES f(a, y1) -> g(a, y1))")
+				.getRules().get(0);
+		rule.renameVariables("y");
+		assertEquals(2, rule.getLhs().getVariables().size());
 	}
 
 	@Test

@@ -179,7 +179,9 @@ public class Main {
 			
 			try {
 				
-				props.load(new FileInputStream(cli.getOptionValue("p")));
+				FileInputStream propStream = new FileInputStream(cli.getOptionValue("p"));
+				props.load(propStream);
+				propStream.close();
 			}
 			catch (Exception e1) {
 				
@@ -220,6 +222,7 @@ public class Main {
 							
 							buffer.append(line);
 						}
+						reader.close();
 						
 						// Lines are joined with no separator, and all spaces and tabs are removed,
 						// so the strategy syntax cannot rely on whitespace between tokens.
@@ -246,10 +249,13 @@ public class Main {
 					
 					try {
 						
-						// Parsed as int, so values above Integer.MAX_VALUE give the error. A
-						// negative value is accepted as it is. The default is 120000 ms, two
-						// minutes.
+						// Parsed as int, so values above Integer.MAX_VALUE give the error, and so
+						// do zero and negative values. The default is 120000 ms, two minutes.
 						time = Integer.parseInt(cli.getOptionValue("t"));
+						if (time <= 0) {
+							
+							throw new NumberFormatException();
+						}
 					}
 					catch (NumberFormatException e) {
 						
@@ -267,7 +273,8 @@ public class Main {
 				List<URL> jarURLs = new ArrayList<URL>();
 				List<String> jarFiles = new ArrayList<String>();
 				// The path comes from the properties, the default "additional_jars/" or the -p
-				// file; a missing key there makes the path null and the File constructor throws.
+				// file; a -p file without the key gets the default too.
+				props.putIfAbsent(ADDITIONAL_JARS_PROPERTY, DEFAULT_ADDITIONAL_JARS_DIR);
 				File addJarsdir = new File((String) props.get(ADDITIONAL_JARS_PROPERTY));
 				if (addJarsdir.isDirectory()) {
 					
@@ -345,9 +352,11 @@ public class Main {
 					for (String jarFile : jarFiles) {
 
 						Enumeration<JarEntry> entries = null;
+						JarFile jar = null;
 						try {
 							
-							entries = new JarFile(jarFile).entries();
+							jar = new JarFile(jarFile);
+							entries = jar.entries();
 						}
 						catch (IOException e) {
 
@@ -394,6 +403,11 @@ public class Main {
 								}
 							}
 						}
+						try {
+							
+							jar.close();
+						}
+						catch (IOException e) {	}
 					}
 				}
 				else {
@@ -517,12 +531,13 @@ public class Main {
 						// Each line ends in a space so tokens on adjacent lines stay apart.
 						inputStr.append(line + " ");
 					}
+					reader.close();
 				}
 				catch (IOException e) {
 					
 					System.out.println("Error when reading input file!");
 
-					return;
+					System.exit(1);
 				}
 
 				String sysStr = inputStr.toString();
@@ -687,7 +702,6 @@ public class Main {
 				
 				// Run the dependency pair problem
 				Thread rootExecutorThread = new Thread(rootExecutor);
-				rootExecutorThread.start();
 				
 				long executionStart = System.currentTimeMillis();
 				
@@ -697,6 +711,9 @@ public class Main {
 					// same object, so both sides synchronize on the Main instance.
 					synchronized (this) {
 
+						// Started while the lock is held, so the executor's notify cannot come
+						// before this thread waits.
+						rootExecutorThread.start();
 						// Sleeps at most the time limit; rootExecutor calls notify on this object
 						// when it finishes first, so the proof can end before the limit. Whether
 						// finished or not, sub-threads are stopped and the root thread is killed
@@ -705,7 +722,10 @@ public class Main {
 						
 						rootExecutor.stopSubThreads();
 						
-						rootExecutorThread.stop();
+						try {
+							rootExecutorThread.stop();
+						}
+						catch (UnsupportedOperationException e) {	}
 					}
 				}
 				catch (InterruptedException e) {	}

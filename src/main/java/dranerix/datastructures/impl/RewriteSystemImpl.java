@@ -148,7 +148,7 @@ class RewriteSystemImpl implements RewriteSystem {
             if (strategy.getType() == 0)
                 returnString.append("(STRATEGY INNERMOST)\n");
             else if (strategy.getType() == 1)
-                returnString.append("(STRATEGY OUTERMOST)");
+                returnString.append("(STRATEGY OUTERMOST)\n");
             else if (strategy.getType() == 2) {
                 Map<String, List<Integer>> replacementMap = strategy
                         .getReplacementMap();

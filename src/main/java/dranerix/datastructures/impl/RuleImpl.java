@@ -97,9 +97,12 @@ class RuleImpl implements Rule {
 
         int counter = 1;
         for (Iterator<String> varIter = variables.iterator(); varIter.hasNext();) {
-            // Renaming one at a time can clash when a new name like "y2" is already an old
-            // variable that has not been handled yet.
+            // Renaming is one at a time, so a new name like "y2" that is already an old variable
+            // of the rule is skipped; otherwise the two variables would merge.
             String currVar = varIter.next();
+            while (variables.contains(var + counter) && !currVar.equals(var + counter)) {
+                counter++;
+            }
             this.getLhs()
                     .replaceVariable(currVar, var + Integer.toString(counter));
             this.getRhs()
