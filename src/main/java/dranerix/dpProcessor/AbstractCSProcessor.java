@@ -110,9 +110,9 @@ public abstract class AbstractCSProcessor implements ContextSensitiveDpProcessor
 
             // try to add the new ordering
             try {
-                // The pair is (lhs symbol, rhs symbol) and addConstraint treats the second as
-                // greater, so the stored precedence places the lhs symbol after the rhs symbol in
-                // each chain.
+                // The pair is (lhs symbol, rhs symbol), so each chain lists the lhs symbol before
+                // the rhs symbol; the chains are read greatest first, as SizeChangePrinciple
+                // prints them joined by ">".
                 newOrdering = addConstraint(ordering, new Pair<String,String>(lhs.getFunction(), rhs.getFunction()));
                 newRules.remove(rule);
 

@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import dranerix.DeepVisCore;
+import dranerix.datastructures.DependencyPairProblem;
+import dranerix.logic.dp.DPCreator;
+import dranerix.logic.dp.ReductionPairProcessorSimple1;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+
 import org.junit.Test;
 
 /**
@@ -34,6 +43,16 @@ public class DpProcessorsTest {
 	public void sizeChangeAndReductionPairProveAckermann() throws Exception {
 		assertEquals("YES", Run.prove("ackermann.trs", SIZE_CHANGE).answer());
 		assertEquals("YES", Run.prove("ackermann.trs", "[Group,0,1]([ReductionPair,20000,1])").answer());
+	}
+
+	@Test
+	public void reductionPairRemovesPairsFromACopyOnly() throws Exception {
+		DependencyPairProblem problem = new DPCreator().createDependencyPairs(DeepVisCore.initialize(new Properties())
+				.parseRewriteSystem(new String(Files.readAllBytes(Paths.get(Run.input("ackermann.trs"))))));
+		int pairs = problem.getDependencyPairs().size();
+		DependencyPairProblem result = new ReductionPairProcessorSimple1().process(problem).iterator().next();
+		assertTrue(result.getDependencyPairs().size() < pairs);
+		assertEquals(pairs, problem.getDependencyPairs().size());
 	}
 
 	@Test

@@ -81,6 +81,13 @@ public class TransformationProcessorsTest {
 	}
 
 	@Test
+	public void propagationTriesTheNextPairAfterOneThatErasesAReplacingVariable() throws Exception {
+		// f#(y, x) -> T(x) keeps x non-replacing and comes first; g#(x) -> h#(x) still qualifies
+		assertTrue(Run.prove("propagation_erased.trs", alone("Propagation", 1)).html().contains(
+				"are consolidated into the rule f<sup>#</sup>(y, x) &#x2192; h<sup>#</sup>(x)"));
+	}
+
+	@Test
 	public void propagationKeepsPairsThatAnotherPairCanFollow() throws Exception {
 		assertNotEquals("YES", Run.prove("propagation_chain.trs", PROPAGATION_THEN_GRAPH).answer());
 	}

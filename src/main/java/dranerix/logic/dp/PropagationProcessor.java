@@ -46,8 +46,7 @@ l2:         for (Rule r2 : prob.getDependencyPairs()) {
                 Set<String> erasedReplacingVaribles = r.getRhs()
                         .getReplacingVariables();
                 // These are variables replacing in rhs(r), present in lhs(r) and rhs(r2), but
-                // non-replacing in both of those. Any such variable ends the scan of r2 for this
-                // r.
+                // non-replacing in both of those. Any such variable skips this r2.
                 erasedReplacingVaribles.retainAll(r.getLhs().getVariables());
                 erasedReplacingVaribles.retainAll(r2.getRhs().getVariables());
                 erasedReplacingVaribles.removeAll(r.getLhs()
@@ -55,7 +54,7 @@ l2:         for (Rule r2 : prob.getDependencyPairs()) {
                 erasedReplacingVaribles.removeAll(r2.getRhs()
                         .getReplacingVariables());
                 if (!erasedReplacingVaribles.isEmpty()) {
-                    break l2;
+                    continue l2;
                 }
                 // Every variable of rhs(r) must sit under a constructor context. One failure ends
                 // the inner loop, because the test depends only on r.

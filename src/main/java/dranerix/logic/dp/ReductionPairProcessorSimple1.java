@@ -68,6 +68,12 @@ l1:     for (Map<String, List<Integer>> filtering : argumentFilterings) {
                     continue l1;
                 }
             }
+            // The precedence of the pairs alone, so that each try on the usable rules below starts
+            // from it.
+            Set<List<String>> dpOrdering = new HashSet<List<String>>();
+            for (List<String> chain : ordering) {
+                dpOrdering.add(new ArrayList<String>(chain));
+            }
             // now we know if the filtered rules can be oriented strict
             if (!strictlyOrderedDpPairs.isEmpty()) {
                 // we found rules which can be strict oriented
@@ -138,6 +144,10 @@ l1:     for (Map<String, List<Integer>> filtering : argumentFilterings) {
                             notFilteredFunctions));
                     // apply each filtering
                     trs: for (Map<String, List<Integer>> trsFiltering : trsArgumentFilterings) {
+                        ordering = new HashSet<List<String>>();
+                        for (List<String> chain : dpOrdering) {
+                            ordering.add(new ArrayList<String>(chain));
+                        }
                         // try to orient the usable rules
                         for (Rule r : useableRules) {
                             Rule filteredRule = DSFactory.createRule(r);
@@ -153,8 +163,7 @@ l1:     for (Map<String, List<Integer>> filtering : argumentFilterings) {
                                 }
                                 ordering = lpoOrient(filteredRule, ordering);
                             } catch (Exception e) {
-                                // ordering may already carry constraints from this failed attempt
-                                // when the next trsFiltering starts.
+                                // the next trsFiltering starts again from the pairs' precedence
                                 continue trs; // this trsFiltering can not be
                                                 // applied that way so try a
                                                 // other trsFiltering
@@ -177,12 +186,12 @@ l1:     for (Map<String, List<Integer>> filtering : argumentFilterings) {
 
         if (removableDPs.isEmpty()) {
         }
-        // remove this rules
-        prob.getDependencyPairs().removeAll(removableDPs);
 
         Set<DependencyPairProblem> newProbs = new HashSet<DependencyPairProblem>();
         DependencyPairProblem newProb = DSFactory
                 .createDependencyPairProblem(prob);
+        // remove this rules from the copy
+        newProb.getDependencyPairs().removeAll(removableDPs);
         newProbs.add(newProb);
         return newProbs;
     }

@@ -381,6 +381,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
             while ((prep_line = prep_reader.readLine()) != null) {
                 pw2.println(prep_line);
             }
+            prep_reader.close();
             pw2.flush();
             pw2.close();
 
@@ -665,12 +666,14 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
             	
             	
             } else {
+                reader.close();
                 // No reduction pair found, return old problem
                 calculatedProblems.add(origProb);
             }
         } catch (Exception e) {
             // Any exception, including a ContradictionException or I/O trouble, leaves the
             // original problem unchanged.
+            pw.close();
             calculatedProblems.add(origProb);
         }
 

@@ -186,15 +186,13 @@ public class SizeChangePrincipleProcessor extends AbstractCSProcessor {
 		}
 
 		/**
-		 * Hashes the row array references rather than row contents, while equals compares
-		 * contents, so two equal graphs can produce different hashes and HashSet lookups of copies
-		 * may miss.
+		 * Hashes the row contents, as equals compares them.
 		 */
 		@Override
 		public int hashCode() {
 			final int PRIME = 31;
 			int result = 1;
-			result = PRIME * result + Arrays.hashCode(edges);
+			result = PRIME * result + Arrays.deepHashCode(edges);
 			result = PRIME * result + ((endRule == null) ? 0 : endRule.hashCode());
 			result = PRIME * result + ((startRule == null) ? 0 : startRule.hashCode());
 			return result;
