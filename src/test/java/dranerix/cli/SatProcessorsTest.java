@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import pelnetra.custom.datastructures.Expression;
+import pelnetra.custom.datastructures.Inequality;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +45,18 @@ public class SatProcessorsTest {
 	public void negativeConstantsProveHalfBits() throws Exception {
 		assertEquals("YES", Run.prove("half_bits.trs", behindDependencyGraph("PolynomialLinearRange8NegiUR")).answer());
 		assertEquals("MAYBE", Run.prove("half_bits.trs", behindDependencyGraph("PolynomialLinearRange4")).answer());
+	}
+
+	@Test
+	public void negativeSummandsOfOneProductAllMoveAcross() {
+		// 0 >= (-1 * a) * (x + y) becomes a * x + a * y >= 0
+		Expression minusA = new Expression(Expression.TIMES, new Expression(Expression.CONSTANT_NUMBER, -1),
+				new Expression(Expression.VARIABLE, 1));
+		Expression sum = new Expression(Expression.PLUS, new Expression(Expression.VARIABLE, 2), new Expression(Expression.VARIABLE, 3));
+		Inequality inequality = new Inequality(Inequality.GREATER_OR_EQUAL, new Expression(Expression.CONSTANT_NUMBER, 0),
+				new Expression(Expression.TIMES, minusA, sum));
+		inequality.removeNegativeExpressions();
+		assertTrue(inequality.toString(), inequality.getRhs().isZero());
 	}
 
 	@Test

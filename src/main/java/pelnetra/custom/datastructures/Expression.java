@@ -195,15 +195,15 @@ public class Expression {
 	}
 
 	public static Expression multiplyExpression(Expression e1, Expression e2) {
-		// e2 is deep-copied, but e1 is shared by reference in every product built, so later
-		// changes to e1 show up in all of them.
+		// e1 and e2 are deep-copied, so each product built owns its factors and a later change
+		// to one of them (such as removeMinus1s) stays in that product.
 		Expression result = new Expression(e2);
 
 		// Only PLUS is distributed over; a TIMES node or a leaf is wrapped as e1 * e2. Example: e1
 		// = 3 and e2 = (x + (y * z)) gives (3 * x) + (3 * (y * z)).
 		if (result.type == CONSTANT_NUMBER || result.type == VARIABLE
 				|| result.type == TIMES) {
-			result = new Expression(TIMES, e1, result);
+			result = new Expression(TIMES, new Expression(e1), result);
 		} else {
 			Expression newArg1 = multiplyExpression(e1, result.getArg1());
 			Expression newArg2 = multiplyExpression(e1, result.getArg2());

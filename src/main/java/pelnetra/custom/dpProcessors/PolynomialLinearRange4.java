@@ -264,6 +264,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			String prep_line = "";
 			while((prep_line = prep_reader.readLine()) != null)
 				pw2.println(prep_line);
+			prep_reader.close();
 			pw2.flush();
 			pw2.close();
 			//Start MiniSat
@@ -388,12 +389,13 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 				return returnSet;
 			}
 			else if(line != null && line.startsWith("UNSAT")){
+				reader.close();
 				Set<DependencyPairProblem> returnSet = new HashSet<DependencyPairProblem>();
 				returnSet.add(newProb);
 				freeResources();
 				return returnSet;
 			}
-			
+			reader.close();
 			
 			
 			
@@ -1182,8 +1184,11 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			}			
 			//Variable
 			if(expr.getType() == 0){
-				if(expr.getValue() < 0)
-					eliminateNegVariables(expr);			
+				// The rewritten node is a sum now and is handled as one.
+				if(expr.getValue() < 0){
+					eliminateNegVariables(expr);
+					return generateResultTuple(expr);
+				}
 			
 				// Variables first met here get their bits lazily, so later gates can still
 				// reference them.

@@ -232,6 +232,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			{
 				pw2.println(prep_line);
 			}
+			prep_reader.close();
 			
 			pw2.flush();
 			pw2.close();
@@ -366,11 +367,13 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 				freeResources();
 				return returnSet;
 			}else if(line != null && line.startsWith("UNSAT")){
+				reader.close();
 				Set<DependencyPairProblem> returnSet = new HashSet<DependencyPairProblem>();
 				returnSet.add(newProb);
 				freeResources();
 				return returnSet;
 			}
+			reader.close();
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -1153,10 +1156,11 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			return result;
 		}
 		else if(expr.getType() == 0){
-			// A negative index is rewritten into a sum, which changes expr's type to 1; the lookup
-			// that follows then reads getValue of the rewritten node.
+			// A negative index is rewritten into a sum, which changes expr's type to 1, so the
+			// rewritten node is handled as a sum.
 			if(expr.getValue() < 0){
 				eliminateNegVariables(expr);
+				return this.generateResultTuple(expr);
 			}
 			// Variables first seen here get their RANGE bits lazily, so every variable index maps
 			// to exactly one bit list.

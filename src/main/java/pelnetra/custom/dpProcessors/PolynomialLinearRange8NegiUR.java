@@ -195,6 +195,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 			while ((prep_line = prep_reader.readLine()) != null){
 				pw2.println(prep_line);
 			}
+			prep_reader.close();
 			pw2.flush();
 			pw2.close();
 
@@ -305,6 +306,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 				freeResources();
 				return returnSet;
 			} else {
+				reader.close();
 				if (line != null && line.startsWith("UNSAT")) {
 					Set<DependencyPairProblem> returnSet = new HashSet<DependencyPairProblem>();
 					returnSet.add(newProb);
@@ -314,6 +316,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			pw.close();
 			Set<DependencyPairProblem> returnSet = new HashSet<DependencyPairProblem>();
 			returnSet.add(newProb);
 			freeResources();
@@ -941,7 +944,9 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 		}
 		if(expr.getType() == 0){
 			if(expr.getValue() < 0){
+				// The rewritten node is a sum now and is handled as one.
 				eliminateNegVariables(expr);
+				return generateResultTuple(expr);
 			}
 			// Variables created after initializeVariableMapping get their RANGE bits the first
 			// time they are used.
