@@ -139,9 +139,9 @@ public class ProcessorExecutor implements Runnable{
 						for (DependencyPairProblem calculatedProblem: calculatedProblems){
 							if (!calculatedProblem.getDependencyPairs().isEmpty()){
 								problemSolved = false;
-								// A single problem without output, or the only pending problem
-								// come back as a single problem equal to the input, keeps its id
-								// and no child tree entry is added.
+								// A single problem without output keeps the input's id, and so does
+								// the only pending problem when it came back as a single problem
+								// equal to the input; no child tree entry is added then.
 								if ((spe.getProcessorOutput() == null && calculatedProblems.size() == 1)
 										|| (calculatedProblems.size() == 1 && pendingProblems.size() == 1 && calculatedProblems.iterator().next().equals(pendingProblems.values().iterator().next()))
 									){
