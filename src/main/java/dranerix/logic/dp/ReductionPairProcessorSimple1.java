@@ -68,14 +68,14 @@ l1:     for (Map<String, List<Integer>> filtering : argumentFilterings) {
                     continue l1;
                 }
             }
-            // The precedence of the pairs alone, so that each try on the usable rules below starts
-            // from it.
-            Set<List<String>> dpOrdering = new HashSet<List<String>>();
-            for (List<String> chain : ordering) {
-                dpOrdering.add(new ArrayList<String>(chain));
-            }
             // now we know if the filtered rules can be oriented strict
             if (!strictlyOrderedDpPairs.isEmpty()) {
+                // The precedence of the pairs alone, so that each try on the usable rules below
+                // starts from it.
+                Set<List<String>> dpOrdering = new HashSet<List<String>>();
+                for (List<String> chain : ordering) {
+                    dpOrdering.add(new ArrayList<String>(chain));
+                }
                 // we found rules which can be strict oriented
                 // now construct the filtered TRS
                 Set<String> definedFunctions = getDefinedFunctions(prob
