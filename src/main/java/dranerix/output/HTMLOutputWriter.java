@@ -198,8 +198,7 @@ public class HTMLOutputWriter implements OutputWriter{
 
 		}else if(obj instanceof Strategy){
 			Strategy strat = (Strategy)obj;
-			// Type 2 is the context sensitive strategy
-			if(strat.getType() != 2){
+			if(strat.getType() != Strategy.CONTEXTSENSITIVE){
 				return "<p>"+strat.toString()+"</p>";
 			}else{
 				// Context sensitive strategies are printed in a special way
@@ -287,7 +286,7 @@ public class HTMLOutputWriter implements OutputWriter{
 		}
 		htmlString.append("</span></p>");
 		htmlString.append("<h3>Strategy</h3>");
-		if(prob.getRewriteSystem().getStrategy().getType() != 2){
+		if(prob.getRewriteSystem().getStrategy().getType() != Strategy.CONTEXTSENSITIVE){
 			htmlString.append("<p>" + prob.getRewriteSystem().getStrategy().toString() + "</p>");
 		}else{
 			htmlString.append("<p>" + this.printContextSensitiveStrategy(prob.getRewriteSystem().getStrategy()) + "</p>");
@@ -356,21 +355,21 @@ public class HTMLOutputWriter implements OutputWriter{
 			}
 			// HashMap iteration means the order of the lines is unspecified. Only the positions
 			// inside a set are sorted.
-			for(Set<Integer> restricition : accumulatedRepMap.keySet()){
+			for(Set<Integer> restriction : accumulatedRepMap.keySet()){
 				StringBuffer singleResBuffer = new StringBuffer();
-				for(String f : accumulatedRepMap.get(restricition)){
+				for(String f : accumulatedRepMap.get(restriction)){
 					singleResBuffer.append(mu+"("+f+")");
 					singleResBuffer.append(" = ");
 				}
-				List<Integer> orderedArguments = new ArrayList<Integer>(restricition);
+				List<Integer> orderedArguments = new ArrayList<Integer>(restriction);
 				Collections.sort(orderedArguments);
-				Iterator<Integer> restricitionIter = orderedArguments.iterator();
-				if(restricitionIter.hasNext()){
+				Iterator<Integer> restrictionIter = orderedArguments.iterator();
+				if(restrictionIter.hasNext()){
 					singleResBuffer.append("{");
-					singleResBuffer.append(restricitionIter.next());
-					while(restricitionIter.hasNext()){
+					singleResBuffer.append(restrictionIter.next());
+					while(restrictionIter.hasNext()){
 						singleResBuffer.append(", ");
-						singleResBuffer.append(restricitionIter.next());
+						singleResBuffer.append(restrictionIter.next());
 					}
 					singleResBuffer.append("}");
 					singleResBuffer.append("<br>");

@@ -1,6 +1,7 @@
 package dranerix.threadedExecution;
 
 import dranerix.datastructures.DependencyPairProblem;
+import dranerix.datastructures.Strategy;
 import dranerix.datastructures.impl.DSFactory;
 import dranerix.dpProcessor.ContextSensitiveDpProcessor;
 import dranerix.dpProcessor.DPProcessor;
@@ -37,9 +38,9 @@ public class SingleProcessorExecutor implements Runnable{
 	
 	public synchronized void run() {
 		Set<DependencyPairProblem> resProbs = null;
-		//for strategy type 2 only context-sensitive processors
+		//for context-sensitive strategies only context-sensitive processors
 		//are run, all others are skipped
-		if (problem.getRewriteSystem().getStrategy().getType() == 2 
+		if (problem.getRewriteSystem().getStrategy().getType() == Strategy.CONTEXTSENSITIVE
 				&& !(proc instanceof ContextSensitiveDpProcessor)){
 			synchronized (this.threadStarter) {
 				this.threadStarter.notify();	

@@ -25,7 +25,7 @@ class RewriteSystemImpl implements RewriteSystem {
 
     private List<Rule> rules = new ArrayList<Rule>();
 
-    private Strategy strategy = new StrategyImpl(-1);
+    private Strategy strategy = new StrategyImpl(Strategy.ARBITRARY);
 
     private List<String> variables = new ArrayList<String>();
 
@@ -143,13 +143,12 @@ class RewriteSystemImpl implements RewriteSystem {
             returnString.append(")\n");
         }
 
-        // Strategy: 0 = innermost, 1 = outermost, 2 = context-sensitive
         if (strategy != null) {
-            if (strategy.getType() == 0)
+            if (strategy.getType() == Strategy.INNERMOST)
                 returnString.append("(STRATEGY INNERMOST)\n");
-            else if (strategy.getType() == 1)
+            else if (strategy.getType() == Strategy.OUTERMOST)
                 returnString.append("(STRATEGY OUTERMOST)\n");
-            else if (strategy.getType() == 2) {
+            else if (strategy.getType() == Strategy.CONTEXTSENSITIVE) {
                 Map<String, List<Integer>> replacementMap = strategy
                         .getReplacementMap();
                 if (replacementMap != null && replacementMap.size() > 0) {

@@ -20,8 +20,8 @@ class StrategyImpl implements Strategy {
     private final int type;
 
     /**
-     * This is non-null only for type 2 or after copying or setting a map; addRestriction does
-     * nothing while it is null.
+     * This is non-null only for CONTEXTSENSITIVE or after copying or setting a map;
+     * addRestriction does nothing while it is null.
      */
     private Map<String, List<Integer>> replacementMap = null;
 
@@ -32,7 +32,7 @@ class StrategyImpl implements Strategy {
      */
     StrategyImpl(int type) {
         this.type = type;
-        if (type == 2)
+        if (type == CONTEXTSENSITIVE)
             this.replacementMap = new HashMap<String, List<Integer>>();
     }
 
@@ -129,7 +129,7 @@ class StrategyImpl implements Strategy {
     @Override
     public String toString() {
         StringBuffer returnString = new StringBuffer();
-        if (type == 2) {
+        if (type == CONTEXTSENSITIVE) {
             returnString.append("Context-sensitive strategy:\n");
             if (replacementMap != null) {
                 for (String function : replacementMap.keySet()) {
@@ -144,9 +144,9 @@ class StrategyImpl implements Strategy {
                     }
                 }
             }
-        } else if (type == 0) {
+        } else if (type == INNERMOST) {
             returnString.append("Innermost Strategy\n");
-        } else if (type == 1) {
+        } else if (type == OUTERMOST) {
             returnString.append("Outermost Strategy\n");
         }
         return returnString.toString();
