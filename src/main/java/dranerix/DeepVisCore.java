@@ -69,12 +69,11 @@ public class DeepVisCore {
 	 * Parses the text with the generated lexer and parser; the parsed value is cast to
 	 * RewriteSystem.
 	 */
-	public RewriteSystem parseRewriteSystem( String dynSys ) throws Exception {
-	    java.io.Reader r2 = new StringReader(dynSys);
-        Lexer lex = new Lexer(r2);
+	public RewriteSystem parseRewriteSystem( String systemString ) throws Exception {
+	    java.io.Reader reader = new StringReader(systemString);
+        Lexer lex = new Lexer(reader);
         parser pars = new parser(lex);
-        RewriteSystem returnSystem = null;
-        returnSystem = (RewriteSystem)pars.parse().value;
+        RewriteSystem returnSystem = (RewriteSystem)pars.parse().value;
 
         // A null parse result is turned into an exception carrying the parser's collected error
         // text.

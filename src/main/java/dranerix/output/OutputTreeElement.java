@@ -15,7 +15,7 @@ public class OutputTreeElement {
 	private List<OutputTreeElement> children = new ArrayList<OutputTreeElement>();
 	private long startTime = -1;
 	private long endTime = -1;
-	private List<OutputElement> successsfullProcessorOutput = null;
+	private List<OutputElement> successfullProcessorOutput = null;
 
  	public OutputTreeElement(int problem){
 		this.problem = problem;
@@ -28,7 +28,7 @@ public class OutputTreeElement {
 	public OutputTreeElement(OutputTreeElement output) {
 		this.problem = output.getProblem();
 		this.successfullProcessor = output.getSuccessfullProcessor(); // String immutable
-		this.successsfullProcessorOutput = output.getSuccesssfullProcessorOutput();
+		this.successfullProcessorOutput = output.getSuccessfullProcessorOutput();
 		this.unsuccessfullProcessors = new ArrayList<String>(output.unsuccessfullProcessors);  // String immutable
 		// Children could be null here if setChildren was given null. In that case the default
 		// empty list is kept.
@@ -96,18 +96,18 @@ public class OutputTreeElement {
 	}
 
 	/**
-	 * @return the successsfullProcessorOutput
+	 * @return the successfullProcessorOutput
 	 */
-	public List<OutputElement> getSuccesssfullProcessorOutput() {
-		return successsfullProcessorOutput;
+	public List<OutputElement> getSuccessfullProcessorOutput() {
+		return successfullProcessorOutput;
 	}
 
 	/**
-	 * @param successsfullProcessorOutput the successsfullProcessorOutput to set
+	 * @param successfullProcessorOutput the successfullProcessorOutput to set
 	 */
-	public void setSuccesssfullProcessorOutput(
-			List<OutputElement> successsfullProcessorOutput) {
-		this.successsfullProcessorOutput = successsfullProcessorOutput;
+	public void setSuccessfullProcessorOutput(
+			List<OutputElement> successfullProcessorOutput) {
+		this.successfullProcessorOutput = successfullProcessorOutput;
 	}
 
 	public int getMaximalProblemId(){

@@ -62,8 +62,8 @@ public class StrategyTreeNode {
 		return cycles;
 	}
 
-	public void setCycles(long cylces) {
-		this.cycles = cylces;
+	public void setCycles(long cycles) {
+		this.cycles = cycles;
 	}
 
 	public boolean isRunChildrenInParallel() {
@@ -165,8 +165,7 @@ public class StrategyTreeNode {
 				separatorIndex = getIndexOfOutermostCharacter(childrenSubstring.substring(offset), ',');
 			}
 			
-			List<StrategyTreeNode> children = null;
-			children = new ArrayList<StrategyTreeNode>();
+			List<StrategyTreeNode> children = new ArrayList<StrategyTreeNode>();
 			
 			int childOffset = 0;
 			for (Integer separator: separatorIndices) {
@@ -251,7 +250,7 @@ public class StrategyTreeNode {
 		StrategyTreeNode polyIUr = new StrategyTreeNode(1,"PolynomialLinearRange4iUR", 10000);
 		StrategyTreeNode polyIUrNeg = new StrategyTreeNode(1,"PolynomialLinearRange8NegiUR", 30000);
 		StrategyTreeNode redPairSat = new StrategyTreeNode(1,"ReductionPairSAT",0);
-		StrategyTreeNode sizeChange2 = new StrategyTreeNode(1,"SizeChangePrinciple",0);
+		StrategyTreeNode sizeChange = new StrategyTreeNode(1,"SizeChangePrinciple",0);
 		
 		StrategyTreeNode narrowF = new StrategyTreeNode(100000,"ForwardNarrowing",0);
 		StrategyTreeNode narrowB = new StrategyTreeNode(100000,"BackwardsNarrowing",0);
@@ -263,13 +262,13 @@ public class StrategyTreeNode {
 		
 		StrategyTreeNode instantiationBw = new StrategyTreeNode(1,"BackwardInstantiation",0);
 		StrategyTreeNode instantiationFw = new StrategyTreeNode(1,"ForwardInstantiation",0);
-		StrategyTreeNode progpagation = new StrategyTreeNode(1,"Propagation",0);
+		StrategyTreeNode propagation = new StrategyTreeNode(1,"Propagation",0);
 		
 		List<StrategyTreeNode> narrowingTimeList = new ArrayList<StrategyTreeNode>();
 		narrowingTimeList.add(narrowingTimeLimit);
 		narrowingTimeList.add(instantiationBw);
 		narrowingTimeList.add(instantiationFw);
-		narrowingTimeList.add(progpagation);
+		narrowingTimeList.add(propagation);
 		
 		StrategyTreeNode narrowingGroup = new StrategyTreeNode(narrowingTimeList, 3, 0);
 		
@@ -280,13 +279,13 @@ public class StrategyTreeNode {
 		
 		StrategyTreeNode instantiation2Bw = new StrategyTreeNode(1,"BackwardInstantiation",0);
 		StrategyTreeNode instantiation2Fw = new StrategyTreeNode(1,"ForwardInstantiation",0);
-		StrategyTreeNode progpagation2 = new StrategyTreeNode(1,"Propagation",0);
+		StrategyTreeNode propagation2 = new StrategyTreeNode(1,"Propagation",0);
 		
 		List<StrategyTreeNode> narrowingBTimeList = new ArrayList<StrategyTreeNode>();
 		narrowingBTimeList.add(narrowingBTimeLimit);
 		narrowingBTimeList.add(instantiation2Bw);
 		narrowingBTimeList.add(instantiation2Fw);
-		narrowingBTimeList.add(progpagation2);
+		narrowingBTimeList.add(propagation2);
 		
 		StrategyTreeNode narrowingBGroup = new StrategyTreeNode(narrowingBTimeList, 3, 0);
 		
@@ -329,7 +328,7 @@ public class StrategyTreeNode {
 		defaultStrategyList.add(satPolyNegGroup);
 		defaultStrategyList.add(satPolyStandardGroup);
 		defaultStrategyList.add(satRedGroup);
-		defaultStrategyList.add(sizeChange2);
+		defaultStrategyList.add(sizeChange);
 		defaultStrategyList.add(bothNarrowingGroups);
 		
 		StrategyTreeNode root = new StrategyTreeNode(defaultStrategyList, 1, 0);

@@ -277,8 +277,7 @@ public class Test {
 		// dependency pairs of proofSys are determined
 		DPCreator dpCreator = draneRixCore.getDPCreator();
 
-		DependencyPairProblem depPairs = null;
-		depPairs = dpCreator.createDependencyPairs(proofSys);
+		DependencyPairProblem depPairs = dpCreator.createDependencyPairs(proofSys);
 
 		// This overwrites whatever signature the DP creator derived from proofSys with the
 		// original input signature.
@@ -354,8 +353,7 @@ public class Test {
 		}
 
 		// retrieve the output tree
-		OutputTreeElement root = null;
-		root = rootExecutor.getAllProblems();
+		OutputTreeElement root = rootExecutor.getAllProblems();
 
 		System.out.println("<html> <body>");
 
@@ -493,7 +491,7 @@ public class Test {
 		if(treeElement.getSuccessfullProcessor() != null && !treeElement.getSuccessfullProcessor().equals("")){
 			System.out.println("<div id=\"problem" + treeElement.getProblem() + "\">");
 			System.out.println("<h2> Problem " + treeElement.getProblem() + ": " +  treeElement.getSuccessfullProcessor() + "</h2>");
-			writer.printOutput(System.out, treeElement.getSuccesssfullProcessorOutput());
+			writer.printOutput(System.out, treeElement.getSuccessfullProcessorOutput());
 			System.out.println("</div>");
 		}
 

@@ -109,7 +109,7 @@ public class ProcessorExecutor implements Runnable{
 						if (spe.isSecurityException()){
 							probOutputNode.getUnsuccessfullProcessors().remove(probOutputNode.getUnsuccessfullProcessors().size() -1);
 							probOutputNode.setSuccessfullProcessor(node.getProcessor());
-							probOutputNode.setSuccesssfullProcessorOutput(spe.getProcessorOutput());
+							probOutputNode.setSuccessfullProcessorOutput(spe.getProcessorOutput());
 						}else{
 						    	//problem not solved
 							probOutputNode.getUnsuccessfullProcessors().remove(probOutputNode.getUnsuccessfullProcessors().size() -1);
@@ -119,7 +119,7 @@ public class ProcessorExecutor implements Runnable{
 					}else{
 						probOutputNode.getUnsuccessfullProcessors().remove(probOutputNode.getUnsuccessfullProcessors().size() -1);
 						probOutputNode.setSuccessfullProcessor(node.getProcessor());
-						probOutputNode.setSuccesssfullProcessorOutput(spe.getProcessorOutput());
+						probOutputNode.setSuccessfullProcessorOutput(spe.getProcessorOutput());
 					}
 					
 					// An unsolved problem keeps its id and stays pending unchanged.
@@ -182,7 +182,7 @@ public class ProcessorExecutor implements Runnable{
 					boolean endConsecutiveLoop = false;
 					// Stops on an external interrupt, checked before each child and each cycle.
 					for (int i=0; i < node.getChildren().size() && !interrupt && !endConsecutiveLoop; i++){
-						StrategyTreeNode childNode = (StrategyTreeNode)node.getChildren().get(i);
+						StrategyTreeNode childNode = node.getChildren().get(i);
 						for (int j=0; j < childNode.getCycles(); j++){
 							// Deep copies taken before the run; the child may alter the shared
 							// problem objects, so the change check needs these.
@@ -248,7 +248,7 @@ public class ProcessorExecutor implements Runnable{
 					//restore the state if the child decided nothing
 					boolean endConsecutiveLoop = false;
 					for (int i = 0; i < node.getChildren().size() && !interrupt && !endConsecutiveLoop; i++){
-						StrategyTreeNode childNode = (StrategyTreeNode)node.getChildren().get(i);
+						StrategyTreeNode childNode = node.getChildren().get(i);
 						// Snapshots so a child that decides nothing can be rolled back before the
 						// next child is tried.
 						OutputTreeElement originalAllProblems = new OutputTreeElement(allProblems);
@@ -425,11 +425,11 @@ public class ProcessorExecutor implements Runnable{
 	public static boolean contains(Collection<?> col, Object o) {
 	    Iterator<?> e = col.iterator();
 	    if (o==null) {
-	    Object we;
+	    Object element;
 	       do {
 	            if (!e.hasNext()) return false;
-	            we=e.next();
-	        } while (we!=null);
+	            element=e.next();
+	        } while (element!=null);
 	       return true;
 	    } else
 	        while (e.hasNext())

@@ -275,11 +275,11 @@ public class Main {
 				// The path comes from the properties, the default "additional_jars/" or the -p
 				// file; a -p file without the key gets the default too.
 				props.putIfAbsent(ADDITIONAL_JARS_PROPERTY, DEFAULT_ADDITIONAL_JARS_DIR);
-				File addJarsdir = new File((String) props.get(ADDITIONAL_JARS_PROPERTY));
-				if (addJarsdir.isDirectory()) {
+				File addJarsDir = new File(props.getProperty(ADDITIONAL_JARS_PROPERTY));
+				if (addJarsDir.isDirectory()) {
 					
 					// Get all the jar files in that directory
-					String[] files = addJarsdir.list();
+					String[] files = addJarsDir.list();
 					// Only the .jar and .JAR suffixes are matched, so mixed case such as .Jar is
 					// skipped.
 					for (String file : files) {
@@ -467,21 +467,7 @@ public class Main {
 						}
 						catch (Exception e1) {
 							
-							try {
-								
-								writer = (OutputWriter) Class.forName(cli.getOptionValue("o")).newInstance();
-							}
-							catch (Exception e2) {
-								
-								try {
-									
-									writer = (OutputWriter) (urlLoader.loadClass(cli.getOptionValue("o")).newInstance());
-								}
-								catch (Exception e3) {
-									
-									e1.printStackTrace();
-								}
-							}
+							e1.printStackTrace();
 						}
 					}
 				}
@@ -689,9 +675,7 @@ public class Main {
 				// Create the dependency pairs
 				DPCreator dpCreator = draneRixCore.getDPCreator();
 
-				DependencyPairProblem depPairs = null;
-
-				depPairs = dpCreator.createDependencyPairs(proofSys);
+				DependencyPairProblem depPairs = dpCreator.createDependencyPairs(proofSys);
 
 				// The signature comes from the untransformed system, so the report lists the
 				// user's own symbols, not ones added by a transformation such as unraveling.
@@ -790,10 +774,8 @@ public class Main {
 				}
 				
 				
-				OutputTreeElement root = null;
-							
 				// Get the complete problem tree (incl. successfully processed problems)
-				root = rootExecutor.getAllProblems();
+				OutputTreeElement root = rootExecutor.getAllProblems();
 				
 				if (terminating) {
 					
@@ -939,7 +921,7 @@ public class Main {
 
 			System.out.println("<div id=\"problem" + treeElement.getProblem() + "\">");
 			System.out.println("<h2> Problem " + treeElement.getProblem() + ": " + treeElement.getSuccessfullProcessor() + "</h2>");
-			writer.printOutput(System.out, treeElement.getSuccesssfullProcessorOutput());
+			writer.printOutput(System.out, treeElement.getSuccessfullProcessorOutput());
 			System.out.println("</div>");
 		}
 		

@@ -146,8 +146,7 @@ public class DSFactory {
 				separatorIndex = getIndexOfOutermostCharacter( childrenSubstring.substring(offset), ',' );
 			}
 
-			List<Term> children = null;
-			children = new ArrayList<Term>();
+			List<Term> children = new ArrayList<Term>();
 			int childOffset = 0;
 			for (Integer separator : separatorIndices) {
 				Term child = createTerm( childrenSubstring.substring(childOffset, separator) );
