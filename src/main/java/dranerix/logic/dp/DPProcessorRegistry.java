@@ -54,7 +54,7 @@ public class DPProcessorRegistry {
 	  * 
 	  * @param proc The name of the processor.
 	  */
-	public void remoceProcessor(String proc) {
+	public void removeProcessor(String proc) {
 		this.processors.remove(proc);
 	}
 	

@@ -43,23 +43,23 @@ public class PropagationProcessor extends AbstractCSProcessor {
         Set<Rule> newRules = new HashSet<Rule>();
 l1:     for (Rule r : prob.getDependencyPairs()) {
 l2:         for (Rule r2 : prob.getDependencyPairs()) {
-                Set<String> erasedReplacingVaribles = r.getRhs()
+                Set<String> erasedReplacingVariables = r.getRhs()
                         .getReplacingVariables();
                 // These are variables replacing in rhs(r), present in lhs(r) and rhs(r2), but
                 // non-replacing in both of those. Any such variable skips this r2.
-                erasedReplacingVaribles.retainAll(r.getLhs().getVariables());
-                erasedReplacingVaribles.retainAll(r2.getRhs().getVariables());
-                erasedReplacingVaribles.removeAll(r.getLhs()
+                erasedReplacingVariables.retainAll(r.getLhs().getVariables());
+                erasedReplacingVariables.retainAll(r2.getRhs().getVariables());
+                erasedReplacingVariables.removeAll(r.getLhs()
                         .getReplacingVariables());
-                erasedReplacingVaribles.removeAll(r2.getRhs()
+                erasedReplacingVariables.removeAll(r2.getRhs()
                         .getReplacingVariables());
-                if (!erasedReplacingVaribles.isEmpty()) {
+                if (!erasedReplacingVariables.isEmpty()) {
                     continue l2;
                 }
                 // Every variable of rhs(r) must sit under a constructor context. One failure ends
                 // the inner loop, because the test depends only on r.
-                Set<String> erasedVaribles = r.getRhs().getVariables();
-                for (String erasedVariable : erasedVaribles) {
+                Set<String> erasedVariables = r.getRhs().getVariables();
+                for (String erasedVariable : erasedVariables) {
                     if (!r.getRhs().hasConstructorContext(erasedVariable,
                             prob.getRewriteSystem().getDefinedFunctionSymbols())) {
                         break l2;

@@ -3,6 +3,7 @@ package dranerix.logic.dp;
 import dranerix.datastructures.DependencyPairProblem;
 import dranerix.datastructures.Pair;
 import dranerix.datastructures.Rule;
+import dranerix.datastructures.Strategy;
 import dranerix.datastructures.impl.DSFactory;
 import dranerix.dpProcessor.AbstractCSProcessor;
 import dranerix.output.OutputElement;
@@ -88,7 +89,7 @@ l1:     for (Map<String, List<Integer>> filtering : argumentFilterings) {
                 // On a context-sensitive problem whose pairs or usable rules are not strongly
                 // conservative, the generalized usable rules replace the plain ones.
                 boolean stronglyConservative = true;
-                if (prob.getRewriteSystem().getStrategy().getType() == 2) {
+                if (prob.getRewriteSystem().getStrategy().getType() == Strategy.CONTEXTSENSITIVE) {
                     for (Rule r : prob.getDependencyPairs()) {
                         stronglyConservative = stronglyConservative && isStronglyConservative(r);
                     }

@@ -4,6 +4,7 @@ import dranerix.DeepVisCore;
 import dranerix.datastructures.DependencyPairProblem;
 import dranerix.datastructures.Pair;
 import dranerix.datastructures.Rule;
+import dranerix.datastructures.Strategy;
 import dranerix.datastructures.Term;
 import dranerix.datastructures.impl.DSFactory;
 import dranerix.dpProcessor.AbstractCSProcessor;
@@ -209,8 +210,8 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
         // strongly conservative ones
         boolean stronglyConservative =true;
         
-        // The widened usable-rule computation below applies only to strategy type 2.
-        if(prob.getRewriteSystem().getStrategy().getType()== 2){
+        // The widened usable-rule computation below applies only to context-sensitive strategies.
+        if(prob.getRewriteSystem().getStrategy().getType()== Strategy.CONTEXTSENSITIVE){
         	for(Rule r : prob.getDependencyPairs()){
 	        	if(!isStronglyConservative(r)){
 	        		stronglyConservative = false;
@@ -302,12 +303,12 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 
             // Generate all propositional variables
             for (int i = 0; i < function.getSecond(); i++) {
-                List<Integer> permuationColumn = new ArrayList<Integer>();
+                List<Integer> permutationColumn = new ArrayList<Integer>();
                 // For every column, fill all rows!
                 for (int j = 0; j < function.getSecond(); j++) {
-                    permuationColumn.add(satVariableCounter++);
+                    permutationColumn.add(satVariableCounter++);
                 }
-                permutationMatrix.add(permuationColumn);
+                permutationMatrix.add(permutationColumn);
             }
             permutationVariables.put(function.getFirst(), permutationMatrix);
         }
@@ -831,8 +832,8 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
         	 
 	         for (int i = 0; i < lhsRootArity; i++) {
 	             // Construct the formula
-	             int strictlySmallerThanSubterm = generateStrictConstraint(DSFactory.createRule((Term) lhs.getSubterms().get(i), rhs));
-	             int equalToSubterm = generateEqualConstraint(DSFactory.createRule((Term) lhs.getSubterms().get(i), rhs));
+	             int strictlySmallerThanSubterm = generateStrictConstraint(DSFactory.createRule(lhs.getSubterms().get(i), rhs));
+	             int equalToSubterm = generateEqualConstraint(DSFactory.createRule(lhs.getSubterms().get(i), rhs));
 	
 	             // Equal constraints imply collapsing
 	             // So:
@@ -910,7 +911,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 		         int notArgIsList = satVariableCounter++;
 		         constraintGenerator.not(notArgIsList,argumentFilteringVariables.get(rhs.getFunction()).get(i));
 		         
-		         int argsAreSmaller = generateStrictConstraint(DSFactory.createRule(lhs,(Term) rhs.getSubterms().get(i)));
+		         int argsAreSmaller = generateStrictConstraint(DSFactory.createRule(lhs,rhs.getSubterms().get(i)));
 		         
 		         filteredArgsAreSmallerVars[i] = satVariableCounter++;
 		         int[] filteredArgsAreSmallerVarsVars = {notArgIsList, argsAreSmaller};
@@ -1003,7 +1004,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 					 int notArgInFiltering = satVariableCounter++;
 					 constraintGenerator.not(notArgInFiltering, argumentFilteringVariables.get(lhs.getFunction()).get(i));
 
-					 int subtermSmallerThanRhs = generateEqualConstraint(DSFactory.createRule((Term) lhs.getSubterms().get(i), rhs));
+					 int subtermSmallerThanRhs = generateEqualConstraint(DSFactory.createRule(lhs.getSubterms().get(i), rhs));
 
 					 subtermConstraints[i] = satVariableCounter++;
 					 int[] subtermConstraintVars = {notArgInFiltering, subtermSmallerThanRhs};
@@ -1041,7 +1042,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 					int notArgInFiltering = satVariableCounter++;
 					constraintGenerator.not(notArgInFiltering, argumentFilteringVariables.get(rhs.getFunction()).get(i));
 
-					int subtermSmallerThanRhs = generateEqualConstraint(DSFactory.createRule(lhs, (Term) rhs.getSubterms().get(i)));
+					int subtermSmallerThanRhs = generateEqualConstraint(DSFactory.createRule(lhs, rhs.getSubterms().get(i)));
 
 					subtermConstraints[i] = satVariableCounter++;
 					int[] subtermConstraintVars = {notArgInFiltering, subtermSmallerThanRhs};
@@ -1070,7 +1071,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 			         int notArgInFiltering = satVariableCounter++;
 			         constraintGenerator.not(notArgInFiltering,argumentFilteringVariables.get(lhs.getFunction()).get(i));
 			         
-			         int subtermSmallerThanRhs = generateEqualConstraint(DSFactory.createRule((Term) lhs.getSubterms().get(i),rhs));
+			         int subtermSmallerThanRhs = generateEqualConstraint(DSFactory.createRule(lhs.getSubterms().get(i),rhs));
 
 			         subtermConstraints[i] = satVariableCounter++;
 			         int[] subtermConstraintVars = {notArgInFiltering, subtermSmallerThanRhs};
@@ -1122,7 +1123,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 				         int notArgInFiltering = satVariableCounter++;
 				         constraintGenerator.not(notArgInFiltering,argumentFilteringVariables.get(rhs.getFunction()).get(i));
 				         
-				         int subtermSmallerThanRhs = generateEqualConstraint(DSFactory.createRule(lhs,(Term) rhs.getSubterms().get(i)));
+				         int subtermSmallerThanRhs = generateEqualConstraint(DSFactory.createRule(lhs,rhs.getSubterms().get(i)));
 
 				         subtermConstraints[i] = satVariableCounter++;
 				         int[] subtermConstraintVars = {notArgInFiltering, subtermSmallerThanRhs};
@@ -1613,7 +1614,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
             // CONSTRAINT FOR f2
         	// ------------------
             // (❀) every kept argument of f2 is covered by exactly one argument of f1
-	        int[] notFilteredImpliesColvered = new int[arF2];
+	        int[] notFilteredImpliesCovered = new int[arF2];
 	        
 	        // Every kept argument j of f2 must be covered by exactly one argument of f1.
 	        for(int j = 0; j<arF2; j++){
@@ -1626,13 +1627,13 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 	              column.add(multisetCoverDeltaVariables.get(termLists).get(i).get(j));
 	            }
 	            
-	            notFilteredImpliesColvered[j] = satVariableCounter++;
+	            notFilteredImpliesCovered[j] = satVariableCounter++;
 	            int[] notFilteredImpliesCoveredVars = {filteredGj, generateOneConstraint(column)};
-	      		constraintGenerator.or(notFilteredImpliesColvered[j], new VecInt(notFilteredImpliesCoveredVars));
+	      		constraintGenerator.or(notFilteredImpliesCovered[j], new VecInt(notFilteredImpliesCoveredVars));
 	        }
 	        
 	        int standardConstraint1 = satVariableCounter++;
-	        constraintGenerator.and(standardConstraint1,new VecInt(notFilteredImpliesColvered));
+	        constraintGenerator.and(standardConstraint1,new VecInt(notFilteredImpliesCovered));
 	        standardConstraints.add(standardConstraint1);
 	        
 	        // (❀) a filtered argument of f1 covers nothing
@@ -1811,7 +1812,7 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
         	// ------------------
 	        // every kept argument of f2 is covered by exactly one argument of f1
 	        // ------------------
-	        int[] notFilteredImpliesColvered = new int[arF2];
+	        int[] notFilteredImpliesCovered = new int[arF2];
 
 	        for(int j = 0; j<arF2; j++){
 	  		  int filteredGj = satVariableCounter++;
@@ -1825,13 +1826,13 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 	              column.add(multisetCoverDeltaVariables.get(termLists).get(i).get(j));
 	            }
 	
-	            notFilteredImpliesColvered[j] = satVariableCounter++;
+	            notFilteredImpliesCovered[j] = satVariableCounter++;
 	            int[] notFilteredImpliesCoveredVars = {filteredGj, generateOneConstraint(column)};
-	      		constraintGenerator.or(notFilteredImpliesColvered[j], new VecInt(notFilteredImpliesCoveredVars));
+	      		constraintGenerator.or(notFilteredImpliesCovered[j], new VecInt(notFilteredImpliesCoveredVars));
 	        
 	        }
 	        standardConstraints[0] = satVariableCounter++;
-	        constraintGenerator.and(standardConstraints[0],new VecInt(notFilteredImpliesColvered));
+	        constraintGenerator.and(standardConstraints[0],new VecInt(notFilteredImpliesCovered));
 
 	        // (❀) a filtered argument of f1 covers nothing
 	        int[] filteredImpliesNoCover = new int[arF1];
@@ -2209,12 +2210,12 @@ public class ReductionPairRposSatProcessor extends AbstractCSProcessor {
 	        // exactly one variable is true.
 	        constraintGenerator.or(atMostOneOut,new VecInt(subSetsFalse));
 
-        	int exactelyOneOut = satVariableCounter++;
+        	int exactlyOneOut = satVariableCounter++;
             int[] atLeastAndAtMost = {atLeastOneOut, atMostOneOut};
-            constraintGenerator.and(exactelyOneOut,new VecInt(atLeastAndAtMost));
+            constraintGenerator.and(exactlyOneOut,new VecInt(atLeastAndAtMost));
         	
 
-            return exactelyOneOut;
+            return exactlyOneOut;
         }
     }    
     

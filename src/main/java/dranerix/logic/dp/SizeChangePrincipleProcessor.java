@@ -3,6 +3,7 @@ package dranerix.logic.dp;
 import dranerix.datastructures.DependencyPairProblem;
 import dranerix.datastructures.Pair;
 import dranerix.datastructures.Rule;
+import dranerix.datastructures.Strategy;
 import dranerix.datastructures.Term;
 import dranerix.datastructures.impl.DSFactory;
 import dranerix.dpProcessor.AbstractCSProcessor;
@@ -278,10 +279,10 @@ public class SizeChangePrincipleProcessor extends AbstractCSProcessor {
 		Set<Rule> useableRules = computeUseableRules(DSFactory.createRewriteSystem(prob.getRewriteSystem()),
 				definedFunctions);
 		boolean stronglyConservative = true;
-		// Only for strategy type 2 are the dependency pairs and usable rules tested for being
-		// strongly conservative; if any fails, the generalized usable rules replace the plain
-		// ones.
-		if (prob.getRewriteSystem().getStrategy().getType() == 2) {
+		// Only for context-sensitive strategies are the dependency pairs and usable rules tested
+		// for being strongly conservative; if any fails, the generalized usable rules replace the
+		// plain ones.
+		if (prob.getRewriteSystem().getStrategy().getType() == Strategy.CONTEXTSENSITIVE) {
 			for (final Rule r : prob.getDependencyPairs()) {
 				if (!isStronglyConservative(r)) {
 					stronglyConservative = false;

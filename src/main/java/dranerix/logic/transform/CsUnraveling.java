@@ -32,12 +32,12 @@ public class CsUnraveling implements TrsToTrsTransformation {
 		RewriteSystem ucsR = DSFactory.createRewriteSystem();
 		ucsR.setVariables(trs.getVariables());
 		Strategy strat = trs.getStrategy();
-		// Strategy type 2 is kept or forced, because the result relies on a replacement map. A
-		// copy is kept, so the input's own map stays as it is.
-		if (strat.getType()==2) {
+		// A context-sensitive strategy is kept or forced, because the result relies on a
+		// replacement map. A copy is kept, so the input's own map stays as it is.
+		if (strat.getType()==Strategy.CONTEXTSENSITIVE) {
 			ucsR.setStrategy(DSFactory.createStrategy(strat));
 		} else {
-			ucsR.setStrategy(DSFactory.createStrategy(2));
+			ucsR.setStrategy(DSFactory.createStrategy(Strategy.CONTEXTSENSITIVE));
 		}
 		List<Rule> rules = trs.getRules();
 		List<Rule> newRules = new ArrayList<Rule>();
@@ -46,7 +46,7 @@ public class CsUnraveling implements TrsToTrsTransformation {
 			if (currRule.isConditional()) {
 				Term currUTerm = null;
 				List<Term> rhs1stRuleArgs = new ArrayList<Term>();
-				rhs1stRuleArgs.add(((Rule) currRule.getConditions().get(0)).getLhs());
+				rhs1stRuleArgs.add(currRule.getConditions().get(0).getLhs());
 				for (String variable: currRule.getLhs().getVariables()) {
 					// Each lhs variable is passed along so that later conditions and the final rhs
 					// can use it.
@@ -57,8 +57,8 @@ public class CsUnraveling implements TrsToTrsTransformation {
 				Rule stRule = DSFactory.createRule(currRule.getLhs(), rhs1stRule);
 				newRules.add(stRule);
 				for(int j=0; j<currRule.getConditions().size()-1; j++) {
-					Rule cond = (Rule) currRule.getConditions().get(j);
-					Rule succCond = (Rule) currRule.getConditions().get(j+1);
+					Rule cond = currRule.getConditions().get(j);
+					Rule succCond = currRule.getConditions().get(j+1);
 					List<Term> newLhsArgs = new ArrayList<Term>(currUTerm.getSubterms());
 					// replace first arg by rhs of current condition
 					newLhsArgs.set(0, cond.getRhs());
@@ -76,7 +76,7 @@ public class CsUnraveling implements TrsToTrsTransformation {
 					currUTerm = newRhs;
 					newRules.add(DSFactory.createRule(newLhs, newRhs));
 				}
-				Rule lastCond = (Rule) currRule.getConditions().get(currRule.getConditions().size()-1);
+				Rule lastCond = currRule.getConditions().get(currRule.getConditions().size()-1);
 				List<Term> newLhsArgs = new ArrayList<Term>(currUTerm.getSubterms());
 				// replace first arg by rhs of current (= last) condition
 				newLhsArgs.set(0, lastCond.getRhs());

@@ -33,7 +33,7 @@ public class TransformationRegistry {
     /**
      * Removal goes by key, that is by name.
      */
-    public void remoceProcessor(String proc) {
+    public void removeProcessor(String proc) {
         this.processors.remove(proc);
     }
 
