@@ -4,6 +4,7 @@ import dranerix.DeepVisCore;
 import dranerix.datastructures.DependencyPairProblem;
 import dranerix.datastructures.Pair;
 import dranerix.datastructures.Rule;
+import dranerix.datastructures.Strategy;
 import dranerix.datastructures.Term;
 import dranerix.datastructures.impl.DSFactory;
 import dranerix.dpProcessor.AbstractCSProcessor;
@@ -194,7 +195,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		// Under strategy type 2 the usable rules are kept only if every dependency pair and usable
 		// rule is strongly conservative. Otherwise a larger set of defined and forbidden symbols
 		// is used to compute generalized usable rules.
-		if(prob.getRewriteSystem().getStrategy().getType() == 2){
+		if(prob.getRewriteSystem().getStrategy().getType() == Strategy.CONTEXTSENSITIVE){
 			for(Rule r : prob.getDependencyPairs())
 				if(!isStronglyConservative(r)){
 					stronglyConservative = false;
@@ -339,17 +340,17 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 						// Type 1 coefficients are constants rewritten by eliminateNegVariables, a
 						// sum whose first argument holds the variable id. Their decoded value is
 						// shifted by NEG_RANGE, which is 0 here.
-						if(poly.getCoefficient(exps).getType() == 1)
+						if(poly.getCoefficient(exps).getType() == Expression.PLUS)
 							poly.setCoefficient(
 									new Expression(
-											3, 
+											Expression.CONSTANT_NUMBER, 
 											computeDecimal(
 													diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getArg1().getValue()),
 													positiveLiterals) - NEG_RANGE), exps);
 						else
 							poly.setCoefficient(
 									new Expression(
-											3, 
+											Expression.CONSTANT_NUMBER, 
 											computeDecimal(diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getValue()),
 													positiveLiterals)), exps);	
 					}
@@ -473,8 +474,8 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			orientableFlagToDP.put(r, strictOrientableFlag);
 			// Type 2 yields the strict form of diff > 0 and type 1 yields the weak form; both work
 			// on copies of diff.
-			strictInequalities.put(strictOrientableFlag, Inequality.buildInequalitiesGreaterZero(2, new Polynomial(diff)));
-			inequalities.addAll(Inequality.buildInequalitiesGreaterZero(1, new Polynomial(diff)));	
+			strictInequalities.put(strictOrientableFlag, Inequality.buildInequalitiesGreaterZero(Inequality.GREATER, new Polynomial(diff)));
+			inequalities.addAll(Inequality.buildInequalitiesGreaterZero(Inequality.GREATER_OR_EQUAL, new Polynomial(diff)));	
 
 		}
 		
@@ -489,7 +490,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			Polynomial diff = Polynomial.addPolynomials(u, v);
 					
 			
-			inequalities.addAll(Inequality.buildInequalitiesGreaterZero(1, new Polynomial(diff)));	
+			inequalities.addAll(Inequality.buildInequalitiesGreaterZero(Inequality.GREATER_OR_EQUAL, new Polynomial(diff)));	
 			
 			
 						
@@ -514,17 +515,17 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		List<Integer> ineqConstraints = new ArrayList<Integer>();
 		for(Inequality ineq : inequalities){
 
-			if(ineq.getType() == 0)
+			if(ineq.getType() == Inequality.EQUAL)
 				ineqConstraints.add(generateEqualityConstraint(ineq));
-			if(ineq.getType() == 2)
+			if(ineq.getType() == Inequality.GREATER)
 				ineqConstraints.add(generateInequalityConstraint(ineq));
-			if(ineq.getType() == 1){
+			if(ineq.getType() == Inequality.GREATER_OR_EQUAL){
 				//a-b >= 0 <-> a-b>0 or a-b=0
-				ineq.setType(0);
+				ineq.setType(Inequality.EQUAL);
 				int equalConstr = generateEqualityConstraint(ineq);
-				ineq.setType(2);
+				ineq.setType(Inequality.GREATER);
 				int inequalConstr = generateInequalityConstraint(ineq);
-				ineq.setType(1);
+				ineq.setType(Inequality.GREATER_OR_EQUAL);
 				int equalOrInequalConstr = propVariableCounter++;
 				int equalOrInequalConstrVars[] = {equalConstr, inequalConstr};
 				constraintGenerator.or(equalOrInequalConstr, new VecInt(equalOrInequalConstrVars));
@@ -545,17 +546,17 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			ineqConstraints = new ArrayList<Integer>();
 			for(Inequality ineq : strictInequalities.get(strictFlag)) {
 
-				if(ineq.getType() == 0)
+				if(ineq.getType() == Inequality.EQUAL)
 					ineqConstraints.add(generateEqualityConstraint(ineq));
-				if(ineq.getType() == 2)
+				if(ineq.getType() == Inequality.GREATER)
 					ineqConstraints.add(generateInequalityConstraint(ineq));
-				if(ineq.getType() == 1){
+				if(ineq.getType() == Inequality.GREATER_OR_EQUAL){
 					//a-b >= 0 <-> a-b>0 or a-b=0
-					ineq.setType(0);
+					ineq.setType(Inequality.EQUAL);
 					int equalConstr = generateEqualityConstraint(ineq);
-					ineq.setType(2);
+					ineq.setType(Inequality.GREATER);
 					int inequalConstr = generateInequalityConstraint(ineq);
-					ineq.setType(1);
+					ineq.setType(Inequality.GREATER_OR_EQUAL);
 					int equalOrInequalConstr = propVariableCounter++;
 					int equalOrInequalConstrVars[] = {equalConstr, inequalConstr};
 					constraintGenerator.or(equalOrInequalConstr, new VecInt(equalOrInequalConstrVars));
@@ -633,9 +634,9 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 				if(i==0){
 					// The constant coefficient gets a negative id while argument coefficients get
 					// positive ids; eliminateNegVariables then rewrites the negative one.
-					coeff = new Expression(0, -1 * variableCounter++);
+					coeff = new Expression(Expression.VARIABLE, -1 * variableCounter++);
 				} else
-					coeff = new Expression(0, variableCounter++);
+					coeff = new Expression(Expression.VARIABLE, variableCounter++);
 				
 				eliminateNegVariables(coeff);
 				List<Integer> exponents = new ArrayList<Integer>();
@@ -680,7 +681,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			
 			// A term variable is interpreted as itself with coefficient 1.
 			Polynomial poly =	new Polynomial(DEGREE, 1, new String[]{t.getFunction()});
-			poly.setCoefficient(new Expression(3, 1), 1);
+			poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER, 1), 1);
 			return poly;
 		}
 		
@@ -721,7 +722,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			// The negative id marks this as a lower-bound constant; later elimination rewrites it.
 			Integer newConstant = -1 * variableCounter++;
 			termVariablesLow.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			
 			p1.setConstant(newConstantExp);
 			
@@ -729,14 +730,14 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			
 			p1 = new Polynomial(coefficientVariables.get(t.getFunction()));
 			conP1 = p1.getCoefficient(0);
-			if(conP1.getType()==3)
+			if(conP1.getType()==Expression.CONSTANT_NUMBER)
 				System.out.println("no do"+p1.getCoefficient(0));
 			
 			p1.removeConstant();
 			
 			Integer newConstant = -1 * variableCounter++;
 			termVariablesLow.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			
 			p1.setConstant(newConstantExp);
 			
@@ -750,7 +751,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		Polynomial nConP1 = new Polynomial(p1);
 		nConP1.removeConstant();
 		// The equality over nConP1 holds only when all non-constant coefficients are zero.
-		Set<Inequality> nConP1ZeroIneqs = Inequality.buildInequalitiesGreaterZero(0, new Polynomial(nConP1));
+		Set<Inequality> nConP1ZeroIneqs = Inequality.buildInequalitiesGreaterZero(Inequality.EQUAL, new Polynomial(nConP1));
 		List<Integer> nConP1ZeroVars = new ArrayList<Integer>();
 		for(Inequality ineq : nConP1ZeroIneqs)
 			nConP1ZeroVars.add(generateEqualityConstraint(ineq));
@@ -766,7 +767,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		
 
 		
-		Inequality conP1SmallerZeroIneq = new Inequality(2, new Expression(3, RANGE-2), new Expression(conP1));
+		Inequality conP1SmallerZeroIneq = new Inequality(Inequality.GREATER, new Expression(Expression.CONSTANT_NUMBER, RANGE-2), new Expression(conP1));
 		
 		eliminateNegVariables(conP1SmallerZeroIneq);
 		conP1SmallerZeroIneq.removeNegativeExpressions();
@@ -780,7 +781,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		 * -> newConstant = 0
 		 */
 		
-		Inequality newConstantExpZeroIneq = new Inequality(0, new Expression(3, NEG_RANGE), new Expression(newConstantExp));
+		Inequality newConstantExpZeroIneq = new Inequality(Inequality.EQUAL, new Expression(Expression.CONSTANT_NUMBER, NEG_RANGE), new Expression(newConstantExp));
 		
 		eliminateNegVariables(newConstantExpZeroIneq);
 		newConstantExpZeroIneq.removeNegativeExpressions();
@@ -793,7 +794,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		 * newConstant = conP1
 		 */
 		
-		Inequality newConstantConP1Ineq = new Inequality(0, new Expression(newConstantExp), new Expression(conP1));
+		Inequality newConstantConP1Ineq = new Inequality(Inequality.EQUAL, new Expression(newConstantExp), new Expression(conP1));
 		
 		eliminateNegVariables(newConstantConP1Ineq);
 		newConstantConP1Ineq.removeNegativeExpressions();
@@ -832,7 +833,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		if(t.isVariable()) {
 			
 			Polynomial poly =	new Polynomial(DEGREE, 1, new String[]{t.getFunction()});
-			poly.setCoefficient(new Expression(3, 1), 1);
+			poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER, 1), 1);
 			return poly;
 		}
 		
@@ -872,7 +873,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			
 			Integer newConstant = variableCounter++;
 			termVariablesHigh.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			
 			p1.setConstant(newConstantExp);
 			
@@ -886,7 +887,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			
 			Integer newConstant = variableCounter++;
 			termVariablesHigh.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			
 			p1.setConstant(newConstantExp);
 			
@@ -904,7 +905,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		
 
 		
-		Inequality conP1SmallerZeroIneq = new Inequality(2, new Expression(3, RANGE-2), new Expression(conP1));
+		Inequality conP1SmallerZeroIneq = new Inequality(Inequality.GREATER, new Expression(Expression.CONSTANT_NUMBER, RANGE-2), new Expression(conP1));
 		
 		eliminateNegVariables(conP1SmallerZeroIneq);
 		conP1SmallerZeroIneq.removeNegativeExpressions();
@@ -916,7 +917,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		 * -> newConstant = 0
 		 */
 		
-		Inequality newConstantExpZeroIneq = new Inequality(0, new Expression(3, NEG_RANGE), new Expression(newConstantExp));
+		Inequality newConstantExpZeroIneq = new Inequality(Inequality.EQUAL, new Expression(Expression.CONSTANT_NUMBER, NEG_RANGE), new Expression(newConstantExp));
 		
 		eliminateNegVariables(newConstantExpZeroIneq);
 		newConstantExpZeroIneq.removeNegativeExpressions();
@@ -942,7 +943,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 		 * newConstant = conP1
 		 */
 		
-		Inequality newConstantConP1Ineq = new Inequality(0, new Expression(newConstantExp), new Expression(conP1));
+		Inequality newConstantConP1Ineq = new Inequality(Inequality.EQUAL, new Expression(newConstantExp), new Expression(conP1));
 		
 		eliminateNegVariables(newConstantConP1Ineq);
 		newConstantConP1Ineq.removeNegativeExpressions();
@@ -976,11 +977,11 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 	 */
 	private void eliminateNegVariables(Expression exp){
 		
-		if(exp.getType() == 0 && exp.getValue() < 0){
+		if(exp.getType() == Expression.VARIABLE && exp.getValue() < 0){
 			int value = Math.abs(exp.getValue());
-			exp.setType(1);
-			exp.setArg1(new Expression(0, value));
-			Expression minusExp = new Expression(2, new Expression(3, -1), new Expression(3, 0));
+			exp.setType(Expression.PLUS);
+			exp.setArg1(new Expression(Expression.VARIABLE, value));
+			Expression minusExp = new Expression(Expression.TIMES, new Expression(Expression.CONSTANT_NUMBER, -1), new Expression(Expression.CONSTANT_NUMBER, 0));
 			exp.setArg2(minusExp);			
 		} else {
 			if(exp.getArg1() != null)
@@ -1008,7 +1009,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 	 */
 	public int generateEqualityConstraint(Inequality equality) throws Exception {
 		
-		if(equality.getType() != 0)
+		if(equality.getType() != Inequality.EQUAL)
 			throw new Exception("Unsupported Inequality Type: " + equality.getType());
 		
 		List<Integer> lhsTuple = generateResultTuple(equality.getLhs());
@@ -1075,7 +1076,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 	 * with false leading digits first.
 	 */
 	public int generateInequalityConstraint(Inequality ineq) throws Exception {
-		if(ineq.getType() != 2)
+		if(ineq.getType() != Inequality.GREATER)
 			throw new Exception("Unsupported Inequality Type: " + ineq.getType());
 		
 		List<Integer> lhsTuple = generateResultTuple(ineq.getLhs());
@@ -1158,7 +1159,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 			Expression expr) throws Exception {
 			//Constant
 			List<Integer> result = new ArrayList<Integer>();
-			if(expr.getType() == 3){				
+			if(expr.getType() == Expression.CONSTANT_NUMBER){				
 				int value = expr.getValue();
 				int exp = 1;
 				// Builds the digits of a constant from the least significant up. 5 gives true,
@@ -1183,7 +1184,7 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 				return result;
 			}			
 			//Variable
-			if(expr.getType() == 0){
+			if(expr.getType() == Expression.VARIABLE){
 				// The rewritten node is a sum now and is handled as one.
 				if(expr.getValue() < 0){
 					eliminateNegVariables(expr);
@@ -1203,11 +1204,11 @@ public class PolynomialLinearRange4 extends AbstractCSProcessor {
 				result = new ArrayList<Integer>(diophantineToPropVariableMapping.get(expr.getValue()));
 
 			//Computation
-			} else if(expr.getType() == 1){
+			} else if(expr.getType() == Expression.PLUS){
 				List<Integer> arg1 = generateResultTuple(expr.getArg1());
 				List<Integer> arg2 = generateResultTuple(expr.getArg2());
 				result = addTuples(arg1,arg2);	
-			} else if(expr.getType() == 2){
+			} else if(expr.getType() == Expression.TIMES){
 				List<Integer> arg1 = generateResultTuple(expr.getArg1());
 				List<Integer> arg2 = generateResultTuple(expr.getArg2());
 				result = multiplyTuples(arg1,arg2);

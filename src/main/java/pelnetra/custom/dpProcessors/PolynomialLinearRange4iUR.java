@@ -4,6 +4,7 @@ import dranerix.DeepVisCore;
 import dranerix.datastructures.DependencyPairProblem;
 import dranerix.datastructures.Pair;
 import dranerix.datastructures.Rule;
+import dranerix.datastructures.Strategy;
 import dranerix.datastructures.Term;
 import dranerix.datastructures.impl.DSFactory;
 import dranerix.dpProcessor.AbstractCSProcessor;
@@ -167,7 +168,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 		// Under strategy type 2, the plain usable rules are used only when all pairs and usable
 		// rules are strongly conservative; otherwise the generalized usable rules are computed
 		// over a wider set of defined symbols.
-		if(prob.getRewriteSystem().getStrategy().getType() == 2)
+		if(prob.getRewriteSystem().getStrategy().getType() == Strategy.CONTEXTSENSITIVE)
 		{
 			for(Rule r : prob.getDependencyPairs())
 			{
@@ -315,13 +316,13 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 					for(List<Integer> exps : poly.getCoefficients().keySet())
 					{
 						// Coefficients rewritten by eliminateNegVariables keep their variable in arg1
-						if(poly.getCoefficient(exps).getType() == 1)
+						if(poly.getCoefficient(exps).getType() == Expression.PLUS)
 						{	
-							poly.setCoefficient(new Expression(3, computeDecimal(diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getArg1().getValue()), positiveLiterals) - NEG_RANGE), exps);
+							poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER, computeDecimal(diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getArg1().getValue()), positiveLiterals) - NEG_RANGE), exps);
 						}
 						else
 						{
-							poly.setCoefficient(new Expression(3, computeDecimal(diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getValue()), positiveLiterals)), exps);
+							poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER, computeDecimal(diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getValue()), positiveLiterals)), exps);
 						}
 					}
 					outputList.add(preparePolyForOutput(function, poly));
@@ -439,11 +440,11 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			int strictOrientableFlag = this.propVariableCounter++;
 			this.orientableFlagToDP.put(r, strictOrientableFlag);
 			
-			strictInequalities.put(strictOrientableFlag, Inequality.buildInequalitiesGreaterZero(2, new Polynomial(diff)));
+			strictInequalities.put(strictOrientableFlag, Inequality.buildInequalitiesGreaterZero(Inequality.GREATER, new Polynomial(diff)));
 			
 			// Every pair must be weakly oriented; these inequalities join the conjunction that is
 			// asserted below.
-			inequalities.addAll(Inequality.buildInequalitiesGreaterZero(1, new Polynomial(diff)));
+			inequalities.addAll(Inequality.buildInequalitiesGreaterZero(Inequality.GREATER_OR_EQUAL, new Polynomial(diff)));
 		}
 		
 		// Create constraints for usable rules of rhs of dps
@@ -482,26 +483,26 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 		for(Inequality ineq : inequalities)
 		{
 
-			if(ineq.getType() == 0)
+			if(ineq.getType() == Inequality.EQUAL)
 			{
 				ineqConstraints.add(this.generateEqualityConstraint(ineq));
 			}
-			if(ineq.getType() == 2)
+			if(ineq.getType() == Inequality.GREATER)
 			{
 				ineqConstraints.add(this.generateInequalityConstraint(ineq));
 				
 			}
 			// Greater-or-equal is encoded as (equal or greater). The type is switched temporarily
 			// because each generator accepts only its own type, then restored afterwards.
-			if(ineq.getType() == 1)
+			if(ineq.getType() == Inequality.GREATER_OR_EQUAL)
 			{
-				ineq.setType(0);
+				ineq.setType(Inequality.EQUAL);
 				int eqConstraint = this.generateEqualityConstraint(ineq);
 				
 				// add the inequality
-				ineq.setType(2);
+				ineq.setType(Inequality.GREATER);
 				int ineqConstraint = this.generateInequalityConstraint(ineq);
-				ineq.setType(1);
+				ineq.setType(Inequality.GREATER_OR_EQUAL);
 				
 				int newVar = this.propVariableCounter++;
 				this.constraintGenerator.or(newVar, new VecInt(new int[]{eqConstraint, ineqConstraint}));
@@ -520,24 +521,24 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			for(Inequality ineq : strictInequalities.get(strictFlag))
 			{
 	
-				if(ineq.getType() == 0)
+				if(ineq.getType() == Inequality.EQUAL)
 				{
 					ineqConstraints.add(this.generateEqualityConstraint(ineq));
 				}
-				if(ineq.getType() == 2)
+				if(ineq.getType() == Inequality.GREATER)
 				{
 					ineqConstraints.add(this.generateInequalityConstraint(ineq));
 					
 				}
-				if(ineq.getType() == 1)
+				if(ineq.getType() == Inequality.GREATER_OR_EQUAL)
 				{
-					ineq.setType(0);
+					ineq.setType(Inequality.EQUAL);
 					int eqConstraint = this.generateEqualityConstraint(ineq);
 					
 					// add the inequality
-					ineq.setType(2);
+					ineq.setType(Inequality.GREATER);
 					int ineqConstraint = this.generateInequalityConstraint(ineq);
-					ineq.setType(1);
+					ineq.setType(Inequality.GREATER_OR_EQUAL);
 					
 					int newVar = this.propVariableCounter++;
 					this.constraintGenerator.or(newVar, new VecInt(new int[]{eqConstraint, ineqConstraint}));
@@ -582,12 +583,12 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 				
 				Polynomial diff = Polynomial.addPolynomials(u, v);
 				
-				ineqs.addAll(Inequality.buildInequalitiesGreaterZero(1, new Polynomial(diff)));
+				ineqs.addAll(Inequality.buildInequalitiesGreaterZero(Inequality.GREATER_OR_EQUAL, new Polynomial(diff)));
 				
 				// Increase Expression
 				Expression depExpression = null;
 				if(dependingOn == null) {
-					depExpression = new Expression(3,1);
+					depExpression = new Expression(Expression.CONSTANT_NUMBER,1);
 				}
 				else {
 					depExpression = new Expression(dependingOn);
@@ -599,7 +600,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 				else {
 					// A rule reached along several paths is usable if the sum of its dependency
 					// expressions is nonzero.
-					Expression sumDepExpression = new Expression(1,depExpression, usableRulesDependingOn.get(rule));
+					Expression sumDepExpression = new Expression(Expression.PLUS,depExpression, usableRulesDependingOn.get(rule));
 					usableRulesDependingOn.put(rule, sumDepExpression);
 				}
 				
@@ -626,13 +627,13 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			// trivially.
 			for(int i = 1;  i <= fPoly.getNumVariables(); i++)
 			{
-				Expression sumExpr = new Expression(3,0);
+				Expression sumExpr = new Expression(Expression.CONSTANT_NUMBER,0);
 				for(List<Integer> exps : fPoly.getCoefficients().keySet())
 				{
 					if(exps.contains(i))
 					{
 						Expression newVarExp = new Expression(fPoly.getCoefficient(exps));
-						sumExpr = new Expression(1, newVarExp, sumExpr);
+						sumExpr = new Expression(Expression.PLUS, newVarExp, sumExpr);
 					}
 				}
 				
@@ -642,14 +643,14 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 					newDep = new Expression(sumExpr);
 				}
 				else {
-					newDep = new Expression(2, new Expression(sumExpr), new Expression(dependingOn));
+					newDep = new Expression(Expression.TIMES, new Expression(sumExpr), new Expression(dependingOn));
 				}
 				
-				Set<Inequality> subTermIneqs = this.buildUsableRuleConstraints((Term)(r.getSubterms().get(i-1)), newUsableRules, newDep);
+				Set<Inequality> subTermIneqs = this.buildUsableRuleConstraints(r.getSubterms().get(i-1), newUsableRules, newDep);
 				for(Inequality subTermIneq : subTermIneqs)
 				{
-					subTermIneq.setLhs(new Expression(2,new Expression(sumExpr),subTermIneq.getLhs()));
-					subTermIneq.setRhs(new Expression(2,new Expression(sumExpr),subTermIneq.getRhs()));
+					subTermIneq.setLhs(new Expression(Expression.TIMES,new Expression(sumExpr),subTermIneq.getLhs()));
+					subTermIneq.setRhs(new Expression(Expression.TIMES,new Expression(sumExpr),subTermIneq.getRhs()));
 				}
 				ineqs.addAll(subTermIneqs);
 			}
@@ -700,16 +701,16 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			int numMonomials = -1;
 			numMonomials = function.getSecond() + 1;
 			
-			Polynomial poly = new Polynomial(1, function.getSecond());
+			Polynomial poly = new Polynomial(Polynomial.LINEAR, function.getSecond());
 			for(int i = 0; i < numMonomials; i++)
 			{
 				Expression coeff = null;
 				// The constant coefficient gets a negative index, which allows it to be shifted by
 				// NEG_RANGE; the argument coefficients stay non-negative.
 				if(i == 0){
-					coeff = new Expression(0, -1*variableCounter++);
+					coeff = new Expression(Expression.VARIABLE, -1*variableCounter++);
 				}else{
-					coeff = new Expression(0, variableCounter++);	
+					coeff = new Expression(Expression.VARIABLE, variableCounter++);	
 				}
 				this.eliminateNegVariables(coeff);
 				
@@ -743,8 +744,8 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 	{
 		if(t.isVariable())
 		{
-			Polynomial poly = new Polynomial(1,1,new String[]{t.getFunction()});
-			poly.setCoefficient(new Expression(3,1),1);
+			Polynomial poly = new Polynomial(Polynomial.LINEAR,1,new String[]{t.getFunction()});
+			poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER,1),1);
 			return poly;
 		}
 		
@@ -760,7 +761,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			List<Polynomial> subtermPolys = new ArrayList<Polynomial>();
 			for(int i = 0; i < t.getSubterms().size(); i++)
 			{
-				subtermPolys.add(createLowerBoundForTerm((Term)(t.getSubterms().get(i))));
+				subtermPolys.add(createLowerBoundForTerm(t.getSubterms().get(i)));
 			}
 			// Insert polynomials for arguments
 			
@@ -782,7 +783,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			// variable is forced to 0; otherwise it equals the original constant.
 			Integer newConstant = -1*variableCounter++;
 			termVariablesLow.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			p1.setConstant(newConstantExp);
 		}
 		else
@@ -790,18 +791,18 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			// Add or generate variable for the constant value
 			p1 = new Polynomial(coefficientVariables.get(t.getFunction()));
 			conP1 = p1.getCoefficient(0);
-			if(conP1.getType() == 3) System.out.println("no do" + p1.getCoefficient(0));
+			if(conP1.getType() == Expression.CONSTANT_NUMBER) System.out.println("no do" + p1.getCoefficient(0));
 			p1.removeConstant();
 			Integer newConstant = -1*variableCounter++;
 			termVariablesLow.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			p1.setConstant(newConstantExp);
 		}
 		
 		// Non-constant part is zero
 		Polynomial nConP1 = new Polynomial(p1);
 		nConP1.removeConstant();
-		Set<Inequality> nConP1ZeroIneqs = Inequality.buildInequalitiesGreaterZero(0, new Polynomial(nConP1));
+		Set<Inequality> nConP1ZeroIneqs = Inequality.buildInequalitiesGreaterZero(Inequality.EQUAL, new Polynomial(nConP1));
 		List<Integer> nConP1ZeroVars = new ArrayList<Integer>();
 		for(Inequality ineq : nConP1ZeroIneqs)
 		{
@@ -811,7 +812,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 		this.constraintGenerator.and(nConP1Zero, new VecInt(this.generateIntArray(nConP1ZeroVars)));
 		
 		// conP1 < 0
-		Inequality conP1SmallerZeroIneq = new Inequality(2, new Expression(3, 0), new Expression(conP1));
+		Inequality conP1SmallerZeroIneq = new Inequality(Inequality.GREATER, new Expression(Expression.CONSTANT_NUMBER, 0), new Expression(conP1));
 		eliminateNegVariables((conP1SmallerZeroIneq));
 		conP1SmallerZeroIneq.removeNegativeExpressions();
 		int conP1SmallerZero = this.generateInequalityConstraint(conP1SmallerZeroIneq);
@@ -819,11 +820,11 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 		this.constraintGenerator.and(nConP1ZeroAndconP1SmallerZero, nConP1Zero, conP1SmallerZero);
 		
 		// (nConP1 = 0 and conP1 < 0) ? (newConstant = 0) : (newConstant = conP1)
-		Inequality newConstantExpZeroIneq = new Inequality(0, new Expression(3, 0), new Expression(newConstantExp));
+		Inequality newConstantExpZeroIneq = new Inequality(Inequality.EQUAL, new Expression(Expression.CONSTANT_NUMBER, 0), new Expression(newConstantExp));
 		this.eliminateNegVariables(newConstantExpZeroIneq);
 		newConstantExpZeroIneq.removeNegativeExpressions();
 		int newConstantExpZero = this.generateEqualityConstraint(newConstantExpZeroIneq);
-		Inequality newConstantConP1Ineq = new Inequality(0, new Expression(newConstantExp), new Expression(conP1));
+		Inequality newConstantConP1Ineq = new Inequality(Inequality.EQUAL, new Expression(newConstantExp), new Expression(conP1));
 		this.eliminateNegVariables(newConstantConP1Ineq);
 		newConstantConP1Ineq.removeNegativeExpressions();
 		int newConstantConP1 = this.generateEqualityConstraint(newConstantConP1Ineq);
@@ -845,8 +846,8 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 	{
 		if(t.isVariable())
 		{
-			Polynomial poly = new Polynomial(1,1,new String[]{t.getFunction()});
-			poly.setCoefficient(new Expression(3,1),1);
+			Polynomial poly = new Polynomial(Polynomial.LINEAR,1,new String[]{t.getFunction()});
+			poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER,1),1);
 			return poly;
 		}
 		
@@ -862,7 +863,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			List<Polynomial> subtermPolys = new ArrayList<Polynomial>();
 			for(int i = 0; i < t.getSubterms().size(); i++)
 			{
-				subtermPolys.add(createUpperBoundForTerm((Term)(t.getSubterms().get(i))));
+				subtermPolys.add(createUpperBoundForTerm(t.getSubterms().get(i)));
 			}
 			// Insert polynomials for arguments
 			try {
@@ -878,7 +879,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			// negative and equals the constant otherwise, encoded as two asserted implications.
 			Integer newConstant = variableCounter++;
 			termVariablesHigh.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			p1.setConstant(newConstantExp);
 		}
 		else
@@ -889,19 +890,19 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			p1.removeConstant();
 			Integer newConstant = variableCounter++;
 			termVariablesHigh.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			p1.setConstant(newConstantExp);
 		}
 		
 		Polynomial nConP1 = new Polynomial(p1);
 		nConP1.removeConstant();
 		
-		Inequality conP1SmallerZeroIneq = new Inequality(2, new Expression(3, 0), new Expression(conP1));
+		Inequality conP1SmallerZeroIneq = new Inequality(Inequality.GREATER, new Expression(Expression.CONSTANT_NUMBER, 0), new Expression(conP1));
 		eliminateNegVariables((conP1SmallerZeroIneq));
 		conP1SmallerZeroIneq.removeNegativeExpressions();
 		int conP1SmallerZero = this.generateInequalityConstraint(conP1SmallerZeroIneq);
 		
-		Inequality newConstantExpZeroIneq = new Inequality(0, new Expression(3, 0), new Expression(newConstantExp));
+		Inequality newConstantExpZeroIneq = new Inequality(Inequality.EQUAL, new Expression(Expression.CONSTANT_NUMBER, 0), new Expression(newConstantExp));
 		this.eliminateNegVariables(newConstantExpZeroIneq);
 		newConstantExpZeroIneq.removeNegativeExpressions();
 		int newConstantExpZero = this.generateEqualityConstraint(newConstantExpZeroIneq);
@@ -915,7 +916,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 		this.constraintGenerator.gateTrue(impl1);
 
 		//		conP1 >= 0				->			newConstant = conP1
-		Inequality newConstantConP1Ineq = new Inequality(0, new Expression(newConstantExp), new Expression(conP1));
+		Inequality newConstantConP1Ineq = new Inequality(Inequality.EQUAL, new Expression(newConstantExp), new Expression(conP1));
 		this.eliminateNegVariables(newConstantConP1Ineq);
 		newConstantConP1Ineq.removeNegativeExpressions();
 		int newConstantConP1 = this.generateEqualityConstraint(newConstantConP1Ineq);
@@ -934,12 +935,12 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 		// A negative index marks a variable that may be negative. It is rewritten as v + (-1 *
 		// NEG_RANGE), so its range is shifted down by NEG_RANGE. With NEG_RANGE = 0 the shift is
 		// zero.
-		if(exp.getType() == 0 && exp.getValue() < 0)
+		if(exp.getType() == Expression.VARIABLE && exp.getValue() < 0)
 		{
 			int value = Math.abs(exp.getValue());
-			exp.setType(1);
-			exp.setArg1(new Expression(0, value));
-			Expression minusExp = new Expression(2, new Expression(3, -1), new Expression(3, NEG_RANGE));
+			exp.setType(Expression.PLUS);
+			exp.setArg1(new Expression(Expression.VARIABLE, value));
+			Expression minusExp = new Expression(Expression.TIMES, new Expression(Expression.CONSTANT_NUMBER, -1), new Expression(Expression.CONSTANT_NUMBER, NEG_RANGE));
 			exp.setArg2(minusExp);
 		}
 		else
@@ -964,7 +965,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 	
 	public int generateEqualityConstraint(Inequality equality) throws Exception
 	{
-		if (equality.getType() != 0)
+		if (equality.getType() != Inequality.EQUAL)
 		{
 			throw new Exception("Unsupported Inequality Type: " + equality.getType());
 		}
@@ -1039,7 +1040,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 	 */
 	public int generateInequalityConstraint(Inequality ineq) throws Exception
 	{
-		if(ineq.getType() != 2)
+		if(ineq.getType() != Inequality.GREATER)
 		{
 			throw new Exception("Unsupported Inequality Type: " + ineq.getType());
 		}
@@ -1130,7 +1131,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 		
 		List<Integer> result = new ArrayList<Integer>();
 		
-		if(expr.getType() == 3){
+		if(expr.getType() == Expression.CONSTANT_NUMBER){
 			// add constant
 			int value = expr.getValue();
 
@@ -1155,7 +1156,7 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			}
 			return result;
 		}
-		else if(expr.getType() == 0){
+		else if(expr.getType() == Expression.VARIABLE){
 			// A negative index is rewritten into a sum, which changes expr's type to 1, so the
 			// rewritten node is handled as a sum.
 			if(expr.getValue() < 0){
@@ -1176,13 +1177,13 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 			}
 			result = new ArrayList<Integer>(diophantineToPropVariableMapping.get(expr.getValue()));
 		}
-		else if (expr.getType() == 1){
+		else if (expr.getType() == Expression.PLUS){
 			List<Integer> arg1 = this.generateResultTuple(expr.getArg1());
 			List<Integer> arg2 = this.generateResultTuple(expr.getArg2());
 			
 			result = this.addTuples(arg1, arg2);
 		}
-		else if(expr.getType() == 2){
+		else if(expr.getType() == Expression.TIMES){
 			List<Integer> arg1 = this.generateResultTuple(expr.getArg1());
 			List<Integer> arg2 = this.generateResultTuple(expr.getArg2());
 			result = this.multiplyTuples(arg1, arg2);
@@ -1552,19 +1553,19 @@ public class PolynomialLinearRange4iUR implements DPProcessor  {
 	 */
 	private int evaluateExpression(Expression e, Set<Integer> positiveLiterals)
 	{
-		if(e.getType() == 3)
+		if(e.getType() == Expression.CONSTANT_NUMBER)
 		{
 			return e.getValue();
 		}
-		else if(e.getType() == 0)
+		else if(e.getType() == Expression.VARIABLE)
 		{
 			return computeDecimal(diophantineToPropVariableMapping.get(e.getValue()), positiveLiterals);
 		}
-		else if(e.getType() == 1)
+		else if(e.getType() == Expression.PLUS)
 		{
 			return evaluateExpression(e.getArg1(), positiveLiterals) + evaluateExpression(e.getArg2(), positiveLiterals);
 		}
-		else if(e.getType() == 2)
+		else if(e.getType() == Expression.TIMES)
 		{
 			return evaluateExpression(e.getArg1(), positiveLiterals) * evaluateExpression(e.getArg2(), positiveLiterals);
 		}

@@ -4,6 +4,7 @@ import dranerix.DeepVisCore;
 import dranerix.datastructures.DependencyPairProblem;
 import dranerix.datastructures.Pair;
 import dranerix.datastructures.Rule;
+import dranerix.datastructures.Strategy;
 import dranerix.datastructures.Term;
 import dranerix.datastructures.impl.DSFactory;
 import dranerix.dpProcessor.AbstractCSProcessor;
@@ -139,7 +140,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 		boolean stronglyConservative = true;
 		// Under strategy type 2, the plain usable rules are kept only if every pair and every
 		// usable rule is strongly conservative. Otherwise the generalized usable rules are used.
-		if (prob.getRewriteSystem().getStrategy().getType() == 2) {
+		if (prob.getRewriteSystem().getStrategy().getType() == Strategy.CONTEXTSENSITIVE) {
 			for (Rule r : prob.getDependencyPairs()) {
 				if (!AbstractCSProcessor.isStronglyConservative(r)) {
 					stronglyConservative = false;
@@ -256,13 +257,13 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 				for (String function : orderedFunctions) {
 					Polynomial poly = coefficientVariables.get(function);
 					for (List<Integer> exps : poly.getCoefficients().keySet()) {
-						if(poly.getCoefficient(exps).getType() == 1){
+						if(poly.getCoefficient(exps).getType() == Expression.PLUS){
 						// A type 1 coefficient is the shifted form built by eliminateNegVariables,
 						// so NEG_RANGE is subtracted again to print the signed value. Example:
 						// bits 001 give 1 - 2 = -1.
-						poly.setCoefficient(new Expression(3, computeDecimal(diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getArg1().getValue()), positiveLiterals)-NEG_RANGE), exps);	
+						poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER, computeDecimal(diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getArg1().getValue()), positiveLiterals)-NEG_RANGE), exps);	
 						}else{
-							poly.setCoefficient(new Expression(3, computeDecimal(diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getValue()), positiveLiterals)), exps);
+							poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER, computeDecimal(diophantineToPropVariableMapping.get(poly.getCoefficient(exps).getValue()), positiveLiterals)), exps);
 						}
 					}
 
@@ -354,10 +355,10 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 			int strictOrientableFlag = propVariableCounter++;
 			orientableFlagToDP.put(r, strictOrientableFlag);
 			strictInequalities.put(strictOrientableFlag, Inequality
-					.buildInequalitiesGreaterZero(2,
+					.buildInequalitiesGreaterZero(Inequality.GREATER,
 							new Polynomial(diff)));
 			inequalities.addAll(Inequality.buildInequalitiesGreaterZero(
-					1, new Polynomial(diff)));
+					Inequality.GREATER_OR_EQUAL, new Polynomial(diff)));
 		}
 
 		// inequalities for usable rules.
@@ -383,20 +384,20 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 		// add all ineqs
 		List<Integer> ineqConstraints = new ArrayList<Integer>();
 		for (Inequality ineq : inequalities) {
-			if (ineq.getType() == 0) {
+			if (ineq.getType() == Inequality.EQUAL) {
 				ineqConstraints.add(generateEqualityConstraint(ineq));
 			}
-			if (ineq.getType() == 2) {
+			if (ineq.getType() == Inequality.GREATER) {
 				ineqConstraints.add(generateInequalityConstraint(ineq));
 			}
 			// A type 1 inequality (greater or equal) is encoded as the OR of its equality form and
 			// its strict form, with the type restored afterwards.
-			if (ineq.getType() == 1) {
-				ineq.setType(0);
+			if (ineq.getType() == Inequality.GREATER_OR_EQUAL) {
+				ineq.setType(Inequality.EQUAL);
 				int equalConstr = generateEqualityConstraint(ineq);
-				ineq.setType(2);
+				ineq.setType(Inequality.GREATER);
 				int inequalConstr = generateInequalityConstraint(ineq);
-				ineq.setType(1);
+				ineq.setType(Inequality.GREATER_OR_EQUAL);
 				int equalOrInequalConstr = propVariableCounter++;
 				int[] equalOrInequalConstrVars = { equalConstr, inequalConstr };
 				constraintGenerator.or(equalOrInequalConstr, new VecInt(
@@ -415,18 +416,18 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 		for (Integer strictFlag : strictInequalities.keySet()) {
 			ineqConstraints = new ArrayList<Integer>();
 			for (Inequality ineq : strictInequalities.get(strictFlag)) {
-				if (ineq.getType() == 0) {
+				if (ineq.getType() == Inequality.EQUAL) {
 					ineqConstraints.add(generateEqualityConstraint(ineq));
 				}
-				if (ineq.getType() == 2) {
+				if (ineq.getType() == Inequality.GREATER) {
 					ineqConstraints.add(generateInequalityConstraint(ineq));
 				}
-				if (ineq.getType() == 1) {
-					ineq.setType(0);
+				if (ineq.getType() == Inequality.GREATER_OR_EQUAL) {
+					ineq.setType(Inequality.EQUAL);
 					int equalConstr = generateEqualityConstraint(ineq);
-					ineq.setType(2);
+					ineq.setType(Inequality.GREATER);
 					int inequalConstr = generateInequalityConstraint(ineq);
-					ineq.setType(1);
+					ineq.setType(Inequality.GREATER_OR_EQUAL);
 					int equalOrInequalConstr = propVariableCounter++;
 					int[] equalOrInequalConstrVars = { equalConstr,
 							inequalConstr };
@@ -467,10 +468,10 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 				v.invert();
 				Polynomial diff = Polynomial.addPolynomials(u, v);
 				ineqs.addAll(Inequality.buildInequalitiesGreaterZero(
-						1, new Polynomial(diff)));
+						Inequality.GREATER_OR_EQUAL, new Polynomial(diff)));
 				Expression depExpression = null;
 				if(dependingOn == null){
-					depExpression = new Expression(3, 1);
+					depExpression = new Expression(Expression.CONSTANT_NUMBER, 1);
 				}else{
 					depExpression = new Expression(dependingOn);
 				}
@@ -479,7 +480,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 				if(usableRulesDependingOn.get(rule) == null){
 					usableRulesDependingOn.put(rule, depExpression);
 				}else{
-					Expression sumDepExpression = new Expression(1, depExpression, usableRulesDependingOn.get(rule));
+					Expression sumDepExpression = new Expression(Expression.PLUS, depExpression, usableRulesDependingOn.get(rule));
 					usableRulesDependingOn.put(rule, sumDepExpression);
 				}
 			}
@@ -496,12 +497,12 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 				// Sum of the coefficients of the monomials that contain argument i. When it is
 				// zero, the argument does not affect the value, and the constraints below are
 				// multiplied by that zero and hold trivially.
-				Expression sumExpr = new Expression(3, 0);
+				Expression sumExpr = new Expression(Expression.CONSTANT_NUMBER, 0);
 				for (List<Integer> exps : fPoly.getCoefficients().keySet()) {
 					if (exps.contains(i)) {
 						Expression newVarExp = new Expression(
 								fPoly.getCoefficient(exps));
-						sumExpr = new Expression(1,
+						sumExpr = new Expression(Expression.PLUS,
 								newVarExp, sumExpr);
 					}
 				}
@@ -511,14 +512,14 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 				}else{
 					// Conditions along nested arguments multiply, so a single zero coefficient on
 					// the path switches the whole chain off.
-					newDep = new Expression(2,new Expression(sumExpr), new Expression(dependingOn));
+					newDep = new Expression(Expression.TIMES,new Expression(sumExpr), new Expression(dependingOn));
 				}
 				Set<Inequality> subTermIneqs = buildUsableRuleConstraints(
 						r.getSubterms().get(i - 1), newUsableRules, newDep);
 				for (Inequality subTermIneq : subTermIneqs) {
-					subTermIneq.setLhs(new Expression(2,
+					subTermIneq.setLhs(new Expression(Expression.TIMES,
 							new Expression(sumExpr), subTermIneq.getLhs()));
-					subTermIneq.setRhs(new Expression(2,
+					subTermIneq.setRhs(new Expression(Expression.TIMES,
 							new Expression(sumExpr), subTermIneq.getRhs()));
 				}
 				ineqs.addAll(subTermIneqs);
@@ -561,10 +562,10 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 					// The constant coefficient gets a negative index so that eliminateNegVariables
 					// turns it into a shifted variable that may be negative; the other
 					// coefficients stay natural numbers.
-					coeff = new Expression(0, (-1*(variableCounter++)));	
+					coeff = new Expression(Expression.VARIABLE, (-1*(variableCounter++)));	
 				} else {
 				
-					coeff = new Expression(0, (variableCounter++));
+					coeff = new Expression(Expression.VARIABLE, (variableCounter++));
 				}
 				eliminateNegVariables(coeff);
 				List<Integer> exponents = new ArrayList<Integer>();
@@ -593,7 +594,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 		if (t.isVariable()) {
 			Polynomial poly = new Polynomial(DEGREE, 1, new String[] { t
 					.getFunction() });
-			poly.setCoefficient(new Expression(3, 1),
+			poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER, 1),
 					1);
 			return poly;
 		}
@@ -619,26 +620,26 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 			// may be negative as well.
 			Integer newConstant = -1 * (variableCounter++);
 			termVariablesLow.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			p1.setConstant(newConstantExp);
 		} else {
 			p1 = new Polynomial(coefficientVariables
 					.get(t.getFunction()));
 			conP1 = p1.getCoefficient(0);
-			if(conP1.getType() == 3){
+			if(conP1.getType() == Expression.CONSTANT_NUMBER){
 				System.out.println("no do"+p1.getCoefficient(0));
 			}
 			p1.removeConstant();
 			Integer newConstant = -1 * (variableCounter++);
 			termVariablesLow.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			p1.setConstant(newConstantExp);
 		}
 
 		Polynomial nConP1 = new Polynomial(p1);
 		nConP1.removeConstant();
 		Set<Inequality> nConP1ZeroIneqs = Inequality.buildInequalitiesGreaterZero(
-				0, new Polynomial(nConP1)); 
+				Inequality.EQUAL, new Polynomial(nConP1)); 
 		List<Integer> nConP1ZeroVars = new ArrayList<Integer>();
 		for(Inequality ineq:nConP1ZeroIneqs){
 			nConP1ZeroVars.add(generateEqualityConstraint(ineq));
@@ -648,7 +649,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 				generateIntArray(nConP1ZeroVars)));
 		
 		Inequality conP1SmallerZeroIneq = new Inequality(
-				2, new Expression(3, 0), new Expression(
+				Inequality.GREATER, new Expression(Expression.CONSTANT_NUMBER, 0), new Expression(
 						conP1));
 		eliminateNegVariables(conP1SmallerZeroIneq);
 		conP1SmallerZeroIneq.removeNegativeExpressions();
@@ -657,14 +658,14 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 		constraintGenerator.and(nConP1ZeroAndconP1SmallerZero, nConP1Zero, conP1SmallerZero);
 
 		Inequality newConstantExpZeroIneq = new Inequality(
-				0, new Expression(3, 0), new Expression(
+				Inequality.EQUAL, new Expression(Expression.CONSTANT_NUMBER, 0), new Expression(
 						newConstantExp));
 		eliminateNegVariables(newConstantExpZeroIneq);
 		newConstantExpZeroIneq.removeNegativeExpressions();
 		int newConstantExpZero = generateEqualityConstraint(newConstantExpZeroIneq);
 
 		Inequality newConstantConP1Ineq = new Inequality(
-				0, new Expression(newConstantExp),
+				Inequality.EQUAL, new Expression(newConstantExp),
 				new Expression(conP1));
 		eliminateNegVariables(newConstantConP1Ineq);
 		newConstantConP1Ineq.removeNegativeExpressions();
@@ -688,7 +689,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 		if (t.isVariable()) {
 			Polynomial poly = new Polynomial(DEGREE, 1, new String[] { t
 					.getFunction() });
-			poly.setCoefficient(new Expression(3, 1),
+			poly.setCoefficient(new Expression(Expression.CONSTANT_NUMBER, 1),
 					1);
 			return poly;
 		}
@@ -714,7 +715,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 
 			Integer newConstant = variableCounter++;
 			termVariablesHigh.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			p1.setConstant(newConstantExp);
 		} else {
 			p1 = new Polynomial(coefficientVariables
@@ -723,7 +724,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 			p1.removeConstant();
 			Integer newConstant = variableCounter++;
 			termVariablesHigh.put(t, newConstant);
-			newConstantExp = new Expression(0, newConstant);
+			newConstantExp = new Expression(Expression.VARIABLE, newConstant);
 			p1.setConstant(newConstantExp);
 		}
 
@@ -731,14 +732,14 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 		nConP1.removeConstant();
 
 		Inequality conP1SmallerZeroIneq = new Inequality(
-				2, new Expression(3, 0), new Expression(
+				Inequality.GREATER, new Expression(Expression.CONSTANT_NUMBER, 0), new Expression(
 						conP1));
 		eliminateNegVariables(conP1SmallerZeroIneq);
 		conP1SmallerZeroIneq.removeNegativeExpressions();
 		int conP1SmallerZero = generateInequalityConstraint(conP1SmallerZeroIneq);
 
 		Inequality newConstantExpZeroIneq = new Inequality(
-				0, new Expression(3, 0), new Expression(
+				Inequality.EQUAL, new Expression(Expression.CONSTANT_NUMBER, 0), new Expression(
 						newConstantExp));
 		eliminateNegVariables(newConstantExpZeroIneq);
 		newConstantExpZeroIneq.removeNegativeExpressions();
@@ -755,7 +756,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 		constraintGenerator.gateTrue(impl1);
 
 		Inequality newConstantConP1Ineq = new Inequality(
-				0, new Expression(newConstantExp),
+				Inequality.EQUAL, new Expression(newConstantExp),
 				new Expression(conP1));
 		eliminateNegVariables(newConstantConP1Ineq);
 		newConstantConP1Ineq.removeNegativeExpressions();
@@ -770,11 +771,11 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 	
 	// a variable with negative index is rewritten as (variable - NEG_RANGE)
 	private void eliminateNegVariables(Expression exp){
-		if(exp.getType() == 0 && exp.getValue() < 0){
+		if(exp.getType() == Expression.VARIABLE && exp.getValue() < 0){
 			int value = Math.abs(exp.getValue());
-			exp.setType(1);
-			exp.setArg1(new Expression(0, value));
-			Expression minusExp = new Expression(2, new Expression(3, -1), new Expression(3, NEG_RANGE));
+			exp.setType(Expression.PLUS);
+			exp.setArg1(new Expression(Expression.VARIABLE, value));
+			Expression minusExp = new Expression(Expression.TIMES, new Expression(Expression.CONSTANT_NUMBER, -1), new Expression(Expression.CONSTANT_NUMBER, NEG_RANGE));
 			exp.setArg2(minusExp);
 		}else{
 			if(exp.getArg1() != null){
@@ -792,7 +793,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 	}
 	
 	public int generateEqualityConstraint(Inequality equality) throws Exception {
-		if (equality.getType() != 0) {
+		if (equality.getType() != Inequality.EQUAL) {
 			throw new Exception("Unsupported Inequality Type: "
 					+ equality.getType());
 		}
@@ -846,7 +847,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 	}
 
 	public int generateInequalityConstraint(Inequality ineq) throws Exception {
-		if (ineq.getType() != 2) {
+		if (ineq.getType() != Inequality.GREATER) {
 			throw new Exception("Unsupported Inequality Type: "
 					+ ineq.getType());
 		}
@@ -919,7 +920,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 
 	public List<Integer> generateResultTuple(Expression expr) throws Exception {
 		List<Integer> result = new ArrayList<Integer>();		
-		if(expr.getType() == 3){
+		if(expr.getType() == Expression.CONSTANT_NUMBER){
 			int value = expr.getValue();
 			int exp = 1;
 			while(value > 0){
@@ -942,7 +943,7 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 			}
 			return result;
 		}
-		if(expr.getType() == 0){
+		if(expr.getType() == Expression.VARIABLE){
 			if(expr.getValue() < 0){
 				// The rewritten node is a sum now and is handled as one.
 				eliminateNegVariables(expr);
@@ -958,11 +959,11 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 				diophantineToPropVariableMapping.put(expr.getValue(), newPropVars);
 			}
 			result = new ArrayList<Integer>(diophantineToPropVariableMapping.get(expr.getValue()));
-		}else if (expr.getType() == 1) {
+		}else if (expr.getType() == Expression.PLUS) {
 			List<Integer> arg1 = generateResultTuple(expr.getArg1());
 			List<Integer> arg2 = generateResultTuple(expr.getArg2());
 			result = addTuples(arg1, arg2);
-		} else if (expr.getType() == 2) {
+		} else if (expr.getType() == Expression.TIMES) {
 			List<Integer> arg1 = generateResultTuple(expr.getArg1());
 			List<Integer> arg2 = generateResultTuple(expr.getArg2());
 			result = multiplyTuples(arg1, arg2);
@@ -1234,16 +1235,16 @@ public class PolynomialLinearRange8NegiUR implements DPProcessor {
 	 * unknown node type, and that counts as non-zero for usability.
 	 */
 	private int evaluateExpression(Expression e, Set<Integer> positiveLiterals){
-		if(e.getType() == 3){
+		if(e.getType() == Expression.CONSTANT_NUMBER){
 			return e.getValue();
 		}
-		if(e.getType() == 0){
+		if(e.getType() == Expression.VARIABLE){
 			return computeDecimal(diophantineToPropVariableMapping.get(e.getValue()), positiveLiterals);
 		}
-		if(e.getType() == 1){
+		if(e.getType() == Expression.PLUS){
 			return evaluateExpression(e.getArg1(), positiveLiterals) + evaluateExpression(e.getArg2(), positiveLiterals);
 		}
-		if(e.getType() == 2){
+		if(e.getType() == Expression.TIMES){
 			return evaluateExpression(e.getArg1(), positiveLiterals) * evaluateExpression(e.getArg2(), positiveLiterals);
 		}
 		// This -1 is not 0, so a rule with an unknown node type is treated as usable.
