@@ -24,7 +24,7 @@ import java.util.Set;
  * callers embed the result in a page of their own.
  */
 public class HTMLOutputWriter implements OutputWriter{
-	private static final int TABLE_SPACE = 30; // Horizontal space beetween rule sets
+	private static final int TABLE_SPACE = 30; // Horizontal space between rule sets
 
 	private PrintStream writer = null;
 

@@ -265,7 +265,7 @@ public class Test {
 			}
 		}
 
-		// if the system is a CS Rewrite System, an unravaling transformation is applied to transform the system into TRS
+		// if the system is a CS Rewrite System, an unraveling transformation is applied to transform the system into TRS
 		if(sys.isConditional()) {
 			// "CS Unraveling" must match the key put into the registry by
 			// populateTransformationRegistry.
