@@ -52,7 +52,7 @@ public class BackwardsNarrowingProcessor extends AbstractCSProcessor {
 		List<OutputElement> tempOutput = new ArrayList<OutputElement>();
 		// Same throttling test as at the end of process; the problem snapshot is only built when
 		// the output will be kept.
-		if (counter < 20 || counter % 50 == 0) {
+		if (counter < 20 || counter % ForwardNarrowingProcessor.PRINT_EACH_NTH_OUTPUT == 0) {
 			tempOutput.add(new OutputElement(DSFactory.createDependencyPairProblem(prob), "DEPENDENCY_PAIR_PROBLEM"));
 			tempOutput.add(new OutputElement(null, "SEPARATOR"));
 		}
@@ -99,7 +99,7 @@ public class BackwardsNarrowingProcessor extends AbstractCSProcessor {
 				
 				// When output is throttled, the explanation is skipped; newRules already holds the
 				// result.
-				if (counter >= 20 && counter % 50 != 0) {
+				if (counter >= 20 && counter % ForwardNarrowingProcessor.PRINT_EACH_NTH_OUTPUT != 0) {
 					break;
 				}
 				
@@ -144,7 +144,7 @@ public class BackwardsNarrowingProcessor extends AbstractCSProcessor {
 		}
 		
 		// When no narrowing happened, output keeps its previous value.
-		if (performedNarrowing && (counter < 20 || counter % 50 == 0)) {
+		if (performedNarrowing && (counter < 20 || counter % ForwardNarrowingProcessor.PRINT_EACH_NTH_OUTPUT == 0)) {
 			output = tempOutput;
 		}		
 		return newProbs;

@@ -54,8 +54,8 @@ public class CsUnraveling implements TrsToTrsTransformation {
 				}
 				Term rhs1stRule = DSFactory.createTerm("U"+i+"1", rhs1stRuleArgs, false);
 				currUTerm = rhs1stRule;
-				Rule stRule = DSFactory.createRule(currRule.getLhs(), rhs1stRule);
-				newRules.add(stRule);
+				Rule firstRule = DSFactory.createRule(currRule.getLhs(), rhs1stRule);
+				newRules.add(firstRule);
 				for(int j=0; j<currRule.getConditions().size()-1; j++) {
 					Rule cond = currRule.getConditions().get(j);
 					Rule succCond = currRule.getConditions().get(j+1);
